@@ -1,0 +1,35 @@
+package com.solsavio.choreslistfrgoog.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.solsavio.choreslistfrgoog.R;
+import com.solsavio.choreslistfrgoog.activity.SecurityActivityNew;
+
+public class SecurityActivityLeftPaneFragment extends Fragment {
+	
+	public View.OnClickListener myListsListener =
+		    new View.OnClickListener() {
+		     public void onClick(View v) {
+		    	 ((SecurityActivityNew) getActivity()).callMyListsActivity();
+		     }          
+   };
+   
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      	View v = inflater.inflate(R.layout.security_activity_leftpane, container, true);		
+      	return v;
+   }
+     
+   
+   @Override
+   public void onActivityCreated(Bundle savedInstanceState) {
+       super.onActivityCreated(savedInstanceState);
+       setHasOptionsMenu(false);
+       ((LinearLayout)getView().findViewById(R.id.securityleftpanemyliststitleId)).setOnClickListener(myListsListener);
+   }
+}
