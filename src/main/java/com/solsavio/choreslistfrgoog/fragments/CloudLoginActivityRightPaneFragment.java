@@ -140,7 +140,7 @@ public class CloudLoginActivityRightPaneFragment extends Fragment {
     private View.OnClickListener createAccountButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            getActivity().setResult(R.id.cloud_create_account_activity);
+            getActivity().setResult(49);
             getActivity().finish();
         }
     };
@@ -148,7 +148,7 @@ public class CloudLoginActivityRightPaneFragment extends Fragment {
     private View.OnClickListener forgotPasswordButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            getActivity().setResult(R.id.cloud_forgot_password_activity);
+            getActivity().setResult(51);
             getActivity().finish();
         }
     };     
@@ -261,7 +261,7 @@ public class CloudLoginActivityRightPaneFragment extends Fragment {
         case 98:
             // The login information and password seems to valid.
             DBHelper.getDBHelper(getActivity()).updateUsernamePassword(inputEmailAddress, inputPassword);
-            getActivity().setResult(R.id.cloud_login_activity);
+            getActivity().setResult(47);
             getActivity().finish();
             break;
         case 97:
