@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * Reads comma separated lines as FileUtility.saveList writes them: values may be in double
- * quotes, "" inside quotes is one quote, and a quoted value may span lines.
+ * quotes, which end only before a comma or the line end (saveList does not escape the quotes
+ * inside a value, so any other quote is kept), and a quoted value may span lines.
  */
 public class CsvReader {
 	
@@ -34,11 +35,13 @@ public class CsvReader {
 			if (inQuotes) {
 				if (c == '"') {
 					reader.mark(1);
-					if (reader.read() == '"') {
-						field.append('"');
-					} else {
-						reader.reset();
+					int next = reader.read();
+					reader.reset();
+					// saveList does not escape quotes: one that does not end the value is kept
+					if (next == ',' || next == '\n' || next == '\r' || next == -1) {
 						inQuotes = false;
+					} else {
+						field.append('"');
 					}
 				} else {
 					field.append((char) c);

@@ -120,8 +120,8 @@ public class FileUtility {
 			for (FileRow row : exportFileRows) {
 				StringBuilder strb = new StringBuilder();
 				if (row.getCategory() != null) { // write category
-					// Values are wrapped in quotes without escaping, so a value containing a quote
-					// yields a broken field.
+					// Values are wrapped in quotes without escaping; CsvReader keeps a quote inside a
+					// value unless a comma follows it.
 					strb.append("\"" + row.getCategory().trim() + "\"");
 					strb.append(",");
 				} else if (row.getItem() != null) { // write item line (optional: notes,quantity,value,unit)
