@@ -29,8 +29,9 @@ import org.json.JSONObject;
  * tests point the app's cloud URL settings at url("login"), url("sync") and the rest.
  *
  * Endpoints take form-encoded POST fields (UTF-8) and answer a bare status number, except time
- * (the epoch ms) and sync (JSON in the keys of SyncDto, ListDto, CategoryDto, ItemDto and
- * UserListDto, every value a string, as the app itself writes them).
+ * (the epoch ms and the settings, "t=<ms>,u=<interval>,v=<time url>,...,s=<login url>") and sync
+ * (JSON in the keys of SyncDto, ListDto, CategoryDto, ItemDto and UserListDto, every value a
+ * string, as the app itself writes them).
  */
 public class CloudServer {
 
@@ -47,6 +48,9 @@ public class CloudServer {
 	private static final List<String> MEMBER_REMOVAL_KEYS = List.of("K", "AW", "AS");
 
 	private static final int MAX_SIZE = 100;
+
+	/** How often the app is told to check its clock, in ms (one day). */
+	public static final long TIME_CHECK_INTERVAL = 86400000L;
 
 	/** One stored field: value (null when the client sent none), its LMD and the list revision it last changed at. */
 	private static class Field {
@@ -196,7 +200,10 @@ public class CloudServer {
 			passwords.put(emailId, password);
 			return "63";
 		case "time":
-			return String.valueOf(System.currentTimeMillis());
+			// The current time, with the settings the app stores from it: the check interval and
+			// the address of each endpoint of this server.
+			return "t=" + System.currentTimeMillis() + ",u=" + TIME_CHECK_INTERVAL + ",v=" + url("time") + ",w=" + url("sync")
+					+ ",x=" + url("changePassword") + ",y=" + url("createAccount") + ",z=" + url("forgotPassword") + ",s=" + url("login");
 		case "sync":
 			try {
 				return sync(emailId, password, form.get("syncContent"));
