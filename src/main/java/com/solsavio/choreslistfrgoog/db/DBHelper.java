@@ -4692,14 +4692,14 @@ public class DBHelper {
 	}
 
 	/**
-	 * Matches only lists with O_STATUS 1 and ML_PERMIT 1. If two such lists share the title, null
-	 * is returned.
+	 * Matches only lists with O_STATUS 1 and ML_PERMIT 1, ignoring case as isListNameExists does.
+	 * If two such lists share the title, null is returned.
 	 */
 	public String getMyListsLinkId(String listName) {
 		Cursor mCursor = null;
 		String listLinkId = null;
 		try {
-			mCursor = db.query(false, "clf_my_lists", null, "O_TITLE = ? and O_STATUS = 1 and ML_PERMIT = 1", new String[] { String.valueOf(listName) }, null, null, null,
+			mCursor = db.query(false, "clf_my_lists", null, "O_TITLE = ? COLLATE NOCASE and O_STATUS = 1 and ML_PERMIT = 1", new String[] { String.valueOf(listName) }, null, null, null,
 					null);
 
 			if (mCursor != null) {
