@@ -30,6 +30,8 @@ import com.solsavio.choreslistfrgoog.iap.SolsavioPurchasingHelper;
 import com.solsavio.choreslistfrgoog.model.ItemList;
 import com.solsavio.choreslistfrgoog.utility.GeneralUtility;
 
+import java.util.Arrays;
+
 /**
  * Right pane of the item edit screen: fills the form from intent extras or an existing item, saves
  * through DBHelper and hides or shows upgrade sections by purchase status.
@@ -206,10 +208,12 @@ public class ItemEditActivityRightPaneFragment extends Fragment implements IPurc
       public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
             long id)
       {
-    	  // The chosen position is saved as the new default, so the next new item starts with this
-    	  // unit.
+    	  // The chosen unit is saved as the new default, so the next new item starts with this
+    	  // unit. pos counts in the drop-down's filtered entries; the default is the unit's index in
+    	  // the whole array.
+    	  int index = Arrays.asList(getResources().getStringArray(R.array.measurementunits)).indexOf(measurementUnitsAdapter.getItem(pos).toString());
     	  setMeasurementUnitTextBasedOnSelPosition(pos);
-    	  DBHelper.getDBHelper(getActivity()).updateDefaultMeasurementUnitIndex(pos);
+    	  DBHelper.getDBHelper(getActivity()).updateDefaultMeasurementUnitIndex(index);
       }
    };
    
