@@ -49,11 +49,7 @@ public class CategoryAdapterNew extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		ViewHolder holder = (ViewHolder) view.getTag();
-		Category category = new Category();
-		category.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-		category.setListLinkId(cursor.getString(cursor.getColumnIndex("C_ID")));
-		category.setMyListsLinkId(cursor.getString(cursor.getColumnIndex("ML_ID")));
-		category.setTitle(cursor.getString(cursor.getColumnIndex("O_TITLE")));
+		Category category = DBHelper.extractCategoryFromCursor(cursor);
 		holder.category = category;
 		holder.title.setText(category.getTitle());
 

@@ -53,10 +53,7 @@ public class MyListsAdapterNew extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		ViewHolder holder = (ViewHolder) view.getTag();
-		MyList myList = new MyList();
-		myList.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-		myList.setMyListsLinkId(cursor.getString(cursor.getColumnIndex("ML_ID")));
-		myList.setTitle(cursor.getString(cursor.getColumnIndex("O_TITLE")));
+		MyList myList = DBHelper.extractMyListFromCursor(cursor);
 		holder.myList = myList;
 		holder.title.setText(myList.getTitle());
 

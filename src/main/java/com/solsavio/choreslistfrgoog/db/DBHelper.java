@@ -1164,7 +1164,7 @@ public class DBHelper {
      * The cursor must already sit on a row and include every listed column. A missing column gives
      * index -1, and the getter then throws.
      */
-    private static Category extractCategoryFromCursor(Cursor c) {
+    public static Category extractCategoryFromCursor(Cursor c) {
         Category category = new Category();
 
         category.setId(c.getLong(c.getColumnIndex("_id")));
@@ -2784,7 +2784,7 @@ public class DBHelper {
      * Column lookups by name throw if the cursor lacks a column, so the query must select these
      * columns, which every caller here does by passing a null projection.
      */
-    private static MyList extractMyListFromCursor(Cursor c) {
+    public static MyList extractMyListFromCursor(Cursor c) {
         MyList myList = null;
         myList = new MyList();
         myList.setId(c.getLong(c.getColumnIndex("_id")));
