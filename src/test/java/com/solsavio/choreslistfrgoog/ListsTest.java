@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.solsavio.choreslistfrgoog.activity.CategoryListActivityNew;
 import com.solsavio.choreslistfrgoog.activity.LoginActivity;
 import com.solsavio.choreslistfrgoog.activity.MyListsActivityNew;
 import com.solsavio.choreslistfrgoog.activity.MyListsEditActivityNew;
@@ -25,6 +26,7 @@ import com.solsavio.choreslistfrgoog.activity.SelectTemplateActivity;
 import com.solsavio.choreslistfrgoog.constants.Constants;
 import com.solsavio.choreslistfrgoog.db.DBHelper;
 import com.solsavio.choreslistfrgoog.fragments.MyListsActivityRightPaneFragment;
+import com.solsavio.choreslistfrgoog.googleiap.IabHelper;
 import com.solsavio.choreslistfrgoog.model.FactoryList;
 import com.solsavio.choreslistfrgoog.model.FileRow;
 import com.solsavio.choreslistfrgoog.model.ImportList;
@@ -258,6 +260,26 @@ public class ListsTest {
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.idle();
 		assertEquals("Purchase failed", shadowOf(latestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void listCapOfferSellsAfterAListWasOpenedAndClosed() throws Exception {
+		MyListsActivityNew lists = open();
+		shown(2);
+		clickRow(pane().getListView(), 1);
+		Robolectric.buildActivity(CategoryListActivityNew.class, shadowOf(lists).getNextStartedActivityForResult().intent)
+				.setup().pause().stop().destroy();
+		back();
+		MyListsEditActivityNew edit = newList(lists);
+		typeName(edit, "Camping Trip");
+		shadowOf(edit).clickMenuItem(SAVE);
+		back();
+		shown(Constants.TOTAL_LISTS_SUPPORTED_FOR_FREE_APP);
+		IabHelper.setPurchasedForTest(Screens.UPGRADE, true);
+		shadowOf(lists).clickMenuItem(NEW_LIST);
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.idle();
+		assertEquals(1, Constants.GOOGLE_IAP_STATUS);
 	}
 
 	@Test

@@ -918,6 +918,7 @@ public class MyListsActivityRightPaneFragment  extends ListFragment implements
 					if(totalLists >= Constants.TOTAL_LISTS_SUPPORTED_FOR_FREE_APP)
 					{
 						bAllowNewList = false;
+						SolsavioPurchasingHelper.getSolsavioPurchasingHelper(this).initialize();
 						new AlertDialog.Builder(getActivity())
 							.setTitle(R.string.upgradeoptiontitle)
 							.setMessage(getResources().getText(R.string.listupgradeoptiontext))
