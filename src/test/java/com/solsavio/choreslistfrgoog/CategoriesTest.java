@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -286,6 +287,31 @@ public class CategoriesTest {
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("Chores List\n\nKitchen\n   [ ] Wash the dishes\n"));
 		assertTrue(text, text.contains("Laundry\n   [ ] Wash clothes\n   [x] Fold and put away\n"));
+	}
+
+	/** The device turns while the text to send is made, an order saves or checked items are deleted: the work is kept and the new screen stays. */
+	@Test
+	public void sendToOrderAndDeleteCheckedKeepTheirWorkWhenTheScreenTurnsMeanwhile() throws Exception {
+		ActivityController<CategoryListActivityNew> screen = openPro("Chores List");
+		CategoryListActivityNew before = screen.get();
+		Screens.turnWhileWorking(screen, () -> before.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, find(optionsMenu(before), string(R.string.sendto))));
+		Screens.waitFor(categories(screen.get()), 3);
+		assertEquals(Arrays.asList("Kitchen", "Bathroom", "Laundry"), titles(screen.get()));
+
+		menu(screen.get(), R.string.arrange);
+		ActivityController<RearrangeCategoryActivityNew> rearrange = started(screen.get(), RearrangeCategoryActivityNew.class);
+		((DragSortListView) rearrange.get().findViewById(R.id.category_list)).moveItem(0, 2);
+		RearrangeCategoryActivityNew arranging = rearrange.get();
+		assertFalse(Screens.turnWhileWorking(rearrange, () -> arranging.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, find(optionsMenu(arranging), string(R.string.save)))).isFinishing());
+		Cursor order = db().getAllCategoriesCursorInSortedOrder(listId(screen.get()));
+		order.moveToLast();
+		assertEquals("Kitchen", order.getString(order.getColumnIndexOrThrow("O_TITLE")));
+		order.close();
+
+		checkItem(screen, "Laundry", 0);
+		menu(screen.get(), R.string.deleteallchecked);
+		Screens.turnWhileWorking(screen, () -> Screens.confirm((AlertDialog) ShadowDialog.getLatestDialog()));
+		assertEquals(10, db().getTotalNumberOfItemsInList(listId(screen.get())));
 	}
 
 	// ---------------------------------------------------------------- the rules they rest on

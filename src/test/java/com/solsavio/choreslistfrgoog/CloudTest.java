@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -163,6 +164,47 @@ public class CloudTest {
 		assertEquals(server.url("login"), db.getCloudServerLoginUrl());
 	}
 
+	/** The device turns while the server answers: the server did the work and the new screen stays open. */
+	@Test
+	public void cloudScreensStayWhenTheScreenTurnsWhileTheServerAnswers() throws Exception {
+		MyListsActivityNew lists = install();
+		CloudLoginActivity login = open(lists, CLOUD_ICON, CloudLoginActivity.class);
+		login.findViewById(R.id.createAccountButton).performClick();
+		back(lists, login);
+		ActivityController<CloudCreateAccountActivity> create = Screens.started(lists, CloudCreateAccountActivity.class);
+		fillCreateAccount(create.get(), ANN, "secret1", "secret1");
+		turn(create, R.id.createAccountButton);
+		assertEquals("secret1", server.password(ANN));
+
+		shadowOf(lists).clickMenuItem(CLOUD_ICON);
+		ActivityController<CloudLoginActivity> turnedLogin = Screens.started(lists, CloudLoginActivity.class);
+		type(turnedLogin.get(), R.id.editCloudLoginEmailTextId, ANN);
+		type(turnedLogin.get(), R.id.cloudPasswordid, "secret1");
+		turn(turnedLogin, R.id.loginButton);
+
+		turnedLogin.get().findViewById(R.id.forgotPasswordButton).performClick();
+		back(lists, turnedLogin.get());
+		ActivityController<CloudForgotPasswordActivity> forgot = Screens.started(lists, CloudForgotPasswordActivity.class);
+		type(forgot.get(), R.id.editCloudForgotPasswordEmailTextId, ANN);
+		turn(forgot, R.id.forgotPasswordButton);
+		String temporary = server.password(ANN);
+		assertFalse("secret1".equals(temporary));
+
+		assertTrue(login(lists, ANN, temporary).isFinishing());
+		shadowOf(lists).clickMenuItem(CHANGE_PASSWORD);
+		ActivityController<CloudChangePasswordActivity> change = Screens.started(lists, CloudChangePasswordActivity.class);
+		type(change.get(), R.id.editCloudChangePasswordCurrentPasswordid, temporary);
+		type(change.get(), R.id.editCloudChangePasswordNewPasswordid, "secret2");
+		type(change.get(), R.id.editCloudChangePasswordRetypeNewPasswordid, "secret2");
+		turn(change, R.id.changePasswordButton);
+		assertEquals("secret2", server.password(ANN));
+
+		shadowOf(lists).clickMenuItem(UPDATE_LOCAL_PASSWORD);
+		ActivityController<CloudUpdateLocalPasswordActivity> update = Screens.started(lists, CloudUpdateLocalPasswordActivity.class);
+		type(update.get(), R.id.editCloudUpdateLocalPasswordid, "secret2");
+		turn(update, R.id.updateLocalPasswordButton);
+	}
+
 	@Test
 	public void serverAnswersExistingEmailAndWrongCurrentPassword() throws Exception {
 		MyListsActivityNew lists = install();
@@ -274,6 +316,12 @@ public class CloudTest {
 		type(change, R.id.editCloudChangePasswordNewPasswordid, password);
 		type(change, R.id.editCloudChangePasswordRetypeNewPasswordid, password);
 		ask(change, R.id.changePasswordButton);
+	}
+
+	/** Taps the button and turns the device before the answer arrives: the new screen stays open. */
+	private static void turn(ActivityController<? extends Activity> screen, int button) throws InterruptedException {
+		Activity before = screen.get();
+		assertFalse(Screens.turnWhileWorking(screen, () -> before.findViewById(button).performClick()).isFinishing());
 	}
 
 	private static void type(Activity screen, int field, String text) {

@@ -155,6 +155,31 @@ public class FilesTest {
 		assertEquals(rows("Party 2024"), rows("Party again"));
 	}
 
+	/** The device turns while an export, an import or an export of all runs: the work is kept and the new screen stays. */
+	@Test
+	public void exportAndImportKeepTheirWorkWhenTheScreenTurnsMeanwhile() throws Exception {
+		MyListsActivityNew lists = startPro();
+		popup(lists, "Help", "Export");
+		ActivityController<SaveListActivityNew> save = Screens.started(lists, SaveListActivityNew.class);
+		Screens.turnWhileWorking(save, () -> shadowOf(save.get()).clickMenuItem(Menu.FIRST));
+		assertFalse(save.get().isFinishing());
+		assertEquals(rows("Help"), readAll(new File(backup, "Help.csv")));
+
+		shadowOf(lists).clickMenuItem(1);
+		ImportListActivityNew imports = Screens.next(lists, ImportListActivityNew.class);
+		ListView listView = (ListView) imports.findViewById(android.R.id.list);
+		shadowOf(listView).performItemClick(shadowOf(listView).findIndexOfItemContainingText("Help"));
+		ActivityController<ImportListCreateActivity> create = Screens.started(imports, ImportListCreateActivity.class);
+		((EditText) create.get().findViewById(R.id.titletextid)).setText("Help again");
+		Screens.turnWhileWorking(create, () -> shadowOf(create.get()).clickMenuItem(Menu.FIRST));
+		assertFalse(create.get().isFinishing());
+		assertEquals(rows("Help"), rows("Help again"));
+
+		shadowOf(lists).clickMenuItem(2);
+		Screens.turnWhileWorking(listsScreen, () -> Screens.confirm(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(rows("Help again"), readAll(new File(backup, "Help-again.csv")));
+	}
+
 	@Test
 	public void importScreenDeletesACsvAndShowsWhenNoneAreLeft() throws Exception {
 		MyListsActivityNew lists = startPro();

@@ -291,6 +291,24 @@ public class ItemsTest {
 		assertEquals(hide, titles(items));
 	}
 
+	/** The device turns while an order saves or checked items are deleted: the work is kept and the new screen stays. */
+	@Test
+	public void orderAndDeleteCheckedKeepTheirWorkWhenTheScreenTurnsMeanwhile() throws Exception {
+		ItemListActivityNew items = open("Kitchen", true);
+		shadowOf(items).clickMenuItem(14);
+		ActivityController<RearrangeItemActivityNew> rearrange = Screens.started(items, RearrangeItemActivityNew.class);
+		DragSortListView dragList = (DragSortListView) rearrange.get().findViewById(R.id.item_list);
+		((DragSortListView.DropListener) dragList.getInputAdapter()).drop(0, 3);
+		assertFalse(Screens.turnWhileWorking(rearrange, () -> shadowOf(rearrange.get()).clickMenuItem(1)).isFinishing());
+		assertTrue(item(items, "Wash the dishes").getOrder() > item(items, "Take out the trash").getOrder());
+
+		shadowOf(pane(items).getListView()).clickFirstItemContainingText("Wipe the counters");
+		Screens.idle();
+		shadowOf(items).clickMenuItem(4);
+		Screens.turnWhileWorking(itemsScreen, () -> Screens.confirm(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(3, DBHelper.getDBHelper(itemsScreen.get()).getAllItems(itemsScreen.getIntent().getStringExtra("sel_cat_link_id")).size());
+	}
+
 	@Test
 	public void voiceButtonsPutWhatWasSaidIntoTheirFields() throws Exception {
 		Intent recognize = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

@@ -1,6 +1,7 @@
 package com.solsavio.choreslistfrgoog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,6 +187,35 @@ public class ListsTest {
 		// the rearrange entry is offered while the sort is manual
 		shadowOf(lists).clickMenuItem(REARRANGE);
 		Screens.next(lists, RearrangeMyListsActivityNew.class);
+	}
+
+	/** The device turns while a template imports, an order saves or checked items are deleted: the work is kept and the new screen stays. */
+	@Test
+	public void templateOrderAndDeleteCheckedKeepTheirWorkWhenTheScreenTurnsMeanwhile() throws Exception {
+		MyListsActivityNew lists = buyUpgradeAndReopen();
+		shown(2);
+		shadowOf(lists).clickMenuItem(NEW_LIST);
+		ActivityController<MyListsEditActivityNew> edit = Screens.started(lists, MyListsEditActivityNew.class);
+		pickTemplate(edit.get(), "Help");
+		typeName(edit.get(), "My Help");
+		Screens.turnWhileWorking(edit, () -> shadowOf(edit.get()).clickMenuItem(SAVE));
+		assertFalse(edit.get().isFinishing());
+		assertEquals(rows("Help"), rows("My Help"));
+
+		sortBy(lists, 0);
+		sortBy(lists, 2);
+		ActivityController<RearrangeMyListsActivityNew> rearrange = Screens.started(lists, RearrangeMyListsActivityNew.class);
+		((com.mobeta.android.dslv.DragSortListView) rearrange.get().findViewById(R.id.mylists)).moveItem(2, 0);
+		Screens.turnWhileWorking(rearrange, () -> shadowOf(rearrange.get()).clickMenuItem(SAVE));
+		assertFalse(rearrange.get().isFinishing());
+		assertEquals("My Help", DBHelper.getDBHelper(lists).getAllLists().get(0).getTitle());
+
+		int items = DBHelper.getDBHelper(lists).getTotalNumberOfItemsInList(listId("Help"));
+		checkFirstItem(listId("Help"));
+		shadowOf(lists).clickMenuItem(DELETE_CHECKED);
+		Screens.turnWhileWorking(screen, () -> Screens.confirm(latestDialog()));
+		// the screen that went closed the database: the helper opens it again
+		assertEquals(items - 1, DBHelper.getDBHelper(screen.get()).getTotalNumberOfItemsInList(listId("Help")));
 	}
 
 	@Test

@@ -19,10 +19,12 @@ import com.solsavio.choreslistfrgoog.googleiap.IabHelper;
 import com.solsavio.choreslistfrgoog.iap.SolsavioPurchasingHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Drives the app's screens as the launcher and a person would, for the tests and the start. */
 public class Screens {
@@ -45,10 +47,38 @@ public class Screens {
 
 	/** Builds, creates and resumes the activity that the given one started last. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		return started(from, type).get();
+	}
+
+	/** As next, with the controller that can turn the device. */
+	public static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
 		if (!type.getName().equals(intent.getComponent().getClassName()))
 			throw new AssertionError("started " + intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Taps the dialog's OK: the dialog hands the tap on through the main looper, which runs it until the dialog has closed. */
+	public static void confirm(AlertDialog dialog) {
+		idle();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (dialog.isShowing())
+			shadowOf(Looper.getMainLooper()).runOneTask();
+	}
+
+	/**
+	 * Taps, waits until the worker threads the tap started have ended, then turns the device
+	 * before the main looper hands their answer to the screen: the answer reaches the old screen.
+	 */
+	public static <T extends Activity> T turnWhileWorking(ActivityController<T> screen, Runnable tap) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		tap.run();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread) && thread.getName().startsWith("Thread-"))
+				thread.join(10000);
+		screen.recreate();
+		idle();
+		return screen.get();
 	}
 
 	/** A new install: the app's static state back as at a first start (tests share one JVM). */

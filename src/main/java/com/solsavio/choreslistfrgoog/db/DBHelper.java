@@ -552,8 +552,7 @@ public class DBHelper {
 
         // cursor retrieved, iterate through rows and populate list
         try {
-            // If an exception occurs mid-iteration, the rows read so far are still returned, not
-            // null.
+            // If an exception occurs mid-iteration, null is returned, not the rows read so far.
             items = new ArrayList<>();
 
             if (cursor.getCount() > 0) {
@@ -573,6 +572,7 @@ public class DBHelper {
         }
         catch (Exception e) {
             Log.e("uc_item_query", "Exception while trying to query items for category link id = " + catLinkId, e);
+            items = null;
         }
         finally {
             // close cursor
@@ -4466,6 +4466,7 @@ public class DBHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
+			newItemId = null;
 		} finally {
 			db.endTransaction();
 		}
@@ -4502,6 +4503,7 @@ public class DBHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
+			newItemId = null;
 		} finally {
 			db.endTransaction();
 		}
@@ -4792,6 +4794,8 @@ public class DBHelper {
 					}
 					itemsCursor.close();
 					strb.append("\n");
+				} else if (itemsCursor != null) {
+					itemsCursor.close();
 				}
 			}
 		} catch (Exception ex) {
@@ -5092,6 +5096,8 @@ public class DBHelper {
 						tableRows.add(itemRow);
 						itemsCursor.moveToNext();
 					}
+					itemsCursor.close();
+				} else if (itemsCursor != null) {
 					itemsCursor.close();
 				}
 			}

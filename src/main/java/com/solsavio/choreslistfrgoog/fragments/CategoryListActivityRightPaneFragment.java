@@ -709,6 +709,10 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // The screen was turned or closed while the work ran: this fragment is gone.
+            if (getActivity() == null) {
+                return;
+            }
             progressDialog.dismiss();
             if (listContentToShare != null) {
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -848,6 +852,10 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
     private Handler deleteAllCheckedhandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // The screen was turned or closed while the work ran: this fragment is gone.
+            if (getActivity() == null) {
+                return;
+            }
             deleteAllCheckedProgressDialog.dismiss();
             if(!isDeleteAllCheckedSuccess){
                 alertDeleteAllCheckedException();
@@ -887,6 +895,13 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
 
     @Override
     public void onDestroy() {
+        // Work still running when the screen goes keeps no window of it open.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        if (deleteAllCheckedProgressDialog != null) {
+            deleteAllCheckedProgressDialog.dismiss();
+        }
         super.onDestroy();
         AdServer.destroyAd(getClass().getName());
         SolsavioPurchasingHelper.getSolsavioPurchasingHelper(CategoryListActivityRightPaneFragment.this).destroy();

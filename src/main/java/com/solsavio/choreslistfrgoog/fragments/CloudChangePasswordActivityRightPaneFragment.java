@@ -197,6 +197,8 @@ public class CloudChangePasswordActivityRightPaneFragment extends Fragment {
 						});
 
 				Thread thread = new Thread(new ChangePasswordRetrieveResultsThread());
+				// Set here, not on the worker, so a second quick tap is turned away.
+				isFetchInProgress = true;
 				thread.start();
 			} else {
 				GeneralUtility.alertEnableNetwork(getActivity());
@@ -217,6 +219,8 @@ public class CloudChangePasswordActivityRightPaneFragment extends Fragment {
 						});
 
 				Thread thread = new Thread(new ForgotPasswordRetrieveResultsThread());
+				// Set here, not on the worker, so a second quick tap is turned away.
+				isFetchInProgress = true;
 				thread.start();
 			} else {
 				GeneralUtility.alertEnableNetwork(getActivity());
@@ -237,10 +241,6 @@ public class CloudChangePasswordActivityRightPaneFragment extends Fragment {
 				nameValuePair.add(new BasicNameValuePair("currentPassword", inputCurrentPassword));
 				nameValuePair.add(new BasicNameValuePair("password", inputNewPassword));
 				
-				// The flag is set on the worker thread, after the thread has started. Two quick
-				// taps can pass the isFetchInProgress check in changePassword or forgotPassword
-				// before this line runs.
-				isFetchInProgress = true;
 				finalResult = ConnectionUtility.httpsPostConnect(60000, 60000,
 						DBHelper.getDBHelper(getActivity()).getCloudServerChangePasswordUrl(), nameValuePair);
 
@@ -260,6 +260,10 @@ public class CloudChangePasswordActivityRightPaneFragment extends Fragment {
 	private Handler changePasswordhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen was turned or closed while the work ran: this fragment is gone.
+			if (getActivity() == null) {
+				return;
+			}
 			if(progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -351,7 +355,6 @@ public class CloudChangePasswordActivityRightPaneFragment extends Fragment {
 				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
 				nameValuePair.add(new BasicNameValuePair("emailId", inputEmailAddress));
 				
-				isFetchInProgress = true;
 				finalResult = ConnectionUtility.httpsPostConnect(60000, 60000,
 						DBHelper.getDBHelper(getActivity()).getCloudServerForgotPasswordUrl(), nameValuePair);
 

@@ -179,8 +179,6 @@ public class CloudCreateAccountActivityRightPaneFragment extends Fragment {
 	 * starting a thread.
 	 */
 	private void createAccount() {
-		// isFetchInProgress is only set inside the worker thread, so two taps close together can
-		// both pass this check and start two requests.
 		if (!isFetchInProgress) {
 			if (GeneralUtility.isNetworkAvailable(getActivity())) {
 				progressDialog = ProgressDialog
@@ -199,6 +197,8 @@ public class CloudCreateAccountActivityRightPaneFragment extends Fragment {
 								});
 				Thread retrieveThread = new Thread(
 						new RetrieveResultsThread());
+				// Set here, not on the worker, so a second quick tap is turned away.
+				isFetchInProgress = true;
 				retrieveThread.start();
 			}else {
 				GeneralUtility.alertEnableNetwork(getActivity());
@@ -213,6 +213,10 @@ public class CloudCreateAccountActivityRightPaneFragment extends Fragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen was turned or closed while the work ran: this fragment is gone.
+			if (getActivity() == null) {
+				return;
+			}
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -261,7 +265,6 @@ public class CloudCreateAccountActivityRightPaneFragment extends Fragment {
 				nameValuePair.add(new BasicNameValuePair("password",
 						inputPassword));
 
-				isFetchInProgress = true;
 				finalResult = ConnectionUtility.httpsPostConnect(
 						60000,
 						60000,

@@ -165,6 +165,8 @@ public class CloudForgotPasswordActivityRightPaneFragment extends Fragment {
 								});
 				Thread retrieveThread = new Thread(
 						new RetrieveResultsThread());
+				// Set here, not on the worker, so a second quick tap is turned away.
+				isFetchInProgress = true;
 				retrieveThread.start();
 			}else {
 				GeneralUtility.alertEnableNetwork(getActivity());
@@ -179,6 +181,10 @@ public class CloudForgotPasswordActivityRightPaneFragment extends Fragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen was turned or closed while the work ran: this fragment is gone.
+			if (getActivity() == null) {
+				return;
+			}
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -223,7 +229,6 @@ public class CloudForgotPasswordActivityRightPaneFragment extends Fragment {
 				nameValuePair.add(new BasicNameValuePair("emailId",
 						inputEmailAddress));
 
-				isFetchInProgress = true;
 				finalResult = ConnectionUtility.httpsPostConnect(
 						60000,
 						60000,

@@ -155,6 +155,10 @@ public class CloudLoginActivityRightPaneFragment extends Fragment {
     
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            // The screen was turned or closed while the work ran: this fragment is gone.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -205,7 +209,6 @@ public class CloudLoginActivityRightPaneFragment extends Fragment {
                 nameValuePair.add(passwordNameValuePair);
 
                 // Download the data now.
-                isFetchInProgress = true;
 
                 finalResult = ConnectionUtility.httpsPostConnect(connTimeoutMillis, sockTimeoutMillis, DBHelper.getDBHelper(getActivity()).getCloudServerLoginUrl(), nameValuePair);
 
@@ -247,6 +250,8 @@ public class CloudLoginActivityRightPaneFragment extends Fragment {
                         });
 
                 Thread thread = new Thread(new RetrieveResultsThread());
+                // Set here, not on the worker, so a second quick tap is turned away.
+                isFetchInProgress = true;
                 thread.start();
 
             } else {

@@ -143,6 +143,10 @@ public class CloudUpdateLocalPasswordActivityRightPaneFragment extends Fragment 
 
     private Handler updateLocalPasswordhandler = new Handler() {
         public void handleMessage(Message msg) {
+            // The screen was turned or closed while the work ran: this fragment is gone.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -194,7 +198,6 @@ public class CloudUpdateLocalPasswordActivityRightPaneFragment extends Fragment 
                 nameValuePair.add(passwordNameValuePair);
 
                 // Download the data now.
-                isFetchInProgress = true;
 
                 finalResult = ConnectionUtility.httpsPostConnect(connTimeoutMillis, sockTimeoutMillis, DBHelper.getDBHelper(getActivity()).getCloudServerLoginUrl(), nameValuePair);
 
@@ -229,7 +232,6 @@ public class CloudUpdateLocalPasswordActivityRightPaneFragment extends Fragment 
                 nameValuePair.add(emailIdNameValuePair);
 
                 // Download the data now.
-                isFetchInProgress = true;
 
                 finalResult = ConnectionUtility.httpsPostConnect(connTimeoutMillis, sockTimeoutMillis, DBHelper.getDBHelper(getActivity()).getCloudServerForgotPasswordUrl(), nameValuePair);
 
@@ -270,6 +272,8 @@ public class CloudUpdateLocalPasswordActivityRightPaneFragment extends Fragment 
                         });
 
                 Thread thread = new Thread(new UpdateLocalPasswordRetrieveResultsThread());
+                // Set here, not on the worker, so a second quick tap is turned away.
+                isFetchInProgress = true;
                 thread.start();
 
             } else {
@@ -298,6 +302,8 @@ public class CloudUpdateLocalPasswordActivityRightPaneFragment extends Fragment 
                         });
 
                 Thread thread = new Thread(new ForgotPasswordRetrieveResultsThread());
+                // Set here, not on the worker, so a second quick tap is turned away.
+                isFetchInProgress = true;
                 thread.start();
 
             } else {

@@ -235,7 +235,10 @@ public class ImportListCreateActivityRightPaneFragment extends Fragment{
   	private Handler handler = new Handler() {
 	       @Override
 	       public void handleMessage(Message msg) {
-	    	   // Assumes the fragment is still attached; getActivity() is used with no null check.
+	    	   // The screen was turned or closed while the work ran: this fragment is gone.
+	    	   if (getActivity() == null) {
+	    		   return;
+	    	   }
 	    	   progressDialog.dismiss();
 	    	   if(!isImportSuccess) {
 	    		   alertIOException();

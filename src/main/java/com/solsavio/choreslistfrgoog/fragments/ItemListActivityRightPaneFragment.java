@@ -1077,6 +1077,10 @@ public class
 
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen was turned or closed while the work ran: this fragment is gone.
+			if (getActivity() == null) {
+				return;
+			}
 			// The dialog field is set in deleteAllCheckedItems before the thread starts, so it is
 			// never null here.
 			deleteAllCheckedProgressDialog.dismiss();
@@ -1148,6 +1152,10 @@ public class
 
     @Override
 	public void onDestroy() {
+		// A delete still running when the screen goes keeps no window of it open.
+		if (deleteAllCheckedProgressDialog != null) {
+			deleteAllCheckedProgressDialog.dismiss();
+		}
 		super.onDestroy();
 
 		AdServer.destroyAd(getClass().getName());

@@ -261,6 +261,11 @@ public class MyListsActivityRightPaneFragment  extends ListFragment implements
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// The screen was turned or closed while the work ran: this fragment is gone.
+			if (getActivity() == null)
+			{
+				return;
+			}
 			progressDialog.dismiss();
 			if(!isSaveSuccess)
 			{
@@ -280,6 +285,11 @@ public class MyListsActivityRightPaneFragment  extends ListFragment implements
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// The screen was turned or closed while the work ran: this fragment is gone.
+			if (getActivity() == null)
+			{
+				return;
+			}
 			deleteAllCheckedProgressDialog.dismiss();
 			if(isDeleteAllCheckedSuccess == false)
 			{
@@ -655,6 +665,8 @@ public class MyListsActivityRightPaneFragment  extends ListFragment implements
 				if(GeneralUtility.isNetworkAvailable(getActivity()))
 				{
 					Thread thread = new Thread(new ServerTimeCheckThread());
+					// Set here, not on the worker, so a second call does not start another check.
+					isTimeServerCheckInProgress = true;
 				    thread.start();
 				}
 			}
@@ -722,12 +734,11 @@ public class MyListsActivityRightPaneFragment  extends ListFragment implements
 				List<MyList> listMyLists = getAllLists();
 				String currentExportPath = getCurrentExportPath();
 				File file = new File(currentExportPath);
-				// mkdir() creates only the last directory level. If a parent is missing, it fails
-				// and the export is reported as an error.
+				// mkdirs() creates any missing parent directory as well.
 				if(!file.exists())
 				{
 					// Directory does not exist. Try to create it.
-					if(!file.mkdir())
+					if(!file.mkdirs())
 					{
 						// If directory was not created, then throw exception.
 						throw new Exception("unable to create directory");
@@ -774,7 +785,6 @@ public class MyListsActivityRightPaneFragment  extends ListFragment implements
 				// These fields are written on this worker thread and read by
 				// serverTimeCheckHandler after the message arrives.
 				isServerTimeCheckSuccess = false;
-				isTimeServerCheckInProgress = true;
 				serverRequestStartTime = GeneralUtility.getCurrentTime();
 				// 30000 ms is passed for both timeouts. The response body is kept raw and parsed
 				// in the handler.
@@ -1343,6 +1353,15 @@ public class MyListsActivityRightPaneFragment  extends ListFragment implements
 	@Override
 	public void onDestroy()
 	{
+	    // Work still running when the screen goes keeps no window of it open.
+	    if (progressDialog != null)
+	    {
+	        progressDialog.dismiss();
+	    }
+	    if (deleteAllCheckedProgressDialog != null)
+	    {
+	        deleteAllCheckedProgressDialog.dismiss();
+	    }
 	    super.onDestroy();
 	    AdServer.destroyAd(getClass().getName());
 	    SolsavioPurchasingHelper.getSolsavioPurchasingHelper(this).destroy();

@@ -396,6 +396,11 @@ public class MyListsEditActivityRightPaneFragment extends Fragment {
         // finish() are called from the UI thread.
         public void handleMessage(Message msg) 
         {
+        	// The screen was turned or closed while the work ran: this fragment is gone.
+        	if (getActivity() == null)
+        	{
+        		return;
+        	}
         	progressDialog.dismiss();
         	
         	if(!isImportSuccess)
@@ -428,6 +433,10 @@ public class MyListsEditActivityRightPaneFragment extends Fragment {
     
 	public void onDestroy() {
 		
+		// A template import still running when the screen goes keeps no window of it open.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		AdServer.destroyAd(this.getClass().getName());
 		
 		super.onDestroy();

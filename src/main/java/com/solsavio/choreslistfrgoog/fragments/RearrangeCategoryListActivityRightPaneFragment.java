@@ -196,6 +196,11 @@ public class RearrangeCategoryListActivityRightPaneFragment extends Fragment {
     {
         public void handleMessage(Message msg) 
         {
+        	// The screen was turned or closed while the work ran: this fragment is gone.
+        	if (getActivity() == null)
+        	{
+        		return;
+        	}
         	// The progress dialog set up in updateOrder is always showing when this message
         	// arrives, since only that path starts the thread.
         	progressDialog.dismiss();

@@ -228,6 +228,10 @@ public class RearrangeItemListActivityRightPaneFragment extends Fragment {
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+	        // The screen was turned or closed while the work ran: this fragment is gone.
+	        if (getActivity() == null) {
+	        	return;
+	        }
 	        progressDialog.dismiss();
 	   	 	
         	// After a failure the activity stays open, so the user can try Save again.

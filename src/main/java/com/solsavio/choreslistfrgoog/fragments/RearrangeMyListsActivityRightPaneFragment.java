@@ -205,6 +205,10 @@ public class RearrangeMyListsActivityRightPaneFragment extends Fragment {
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+	        // The screen was turned or closed while the work ran: this fragment is gone.
+	        if (getActivity() == null) {
+	        	return;
+	        }
 	        progressDialog.dismiss();
 	   	 	
         	if (!isUpdateOrderSuccess) {

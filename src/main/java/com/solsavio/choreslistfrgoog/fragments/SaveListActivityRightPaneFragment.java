@@ -157,7 +157,7 @@ public class SaveListActivityRightPaneFragment extends Fragment {
 		                }
 		                else {
 		                	File dir = new File(exportPath);
-		                	if(dir.exists() || dir.mkdir()) {
+		                	if(dir.exists() || dir.mkdirs()) {
 			                	saveList(sdFileName);
 		                	}
 		                	else {
@@ -227,6 +227,10 @@ public class SaveListActivityRightPaneFragment extends Fragment {
 	 private Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// The screen was turned or closed while the work ran: this fragment is gone.
+				if (getActivity() == null) {
+					return;
+				}
 				progressDialog.dismiss();
 				if(!isSaveSuccess) {
 					alertIOException();
@@ -251,6 +255,10 @@ public class SaveListActivityRightPaneFragment extends Fragment {
 	
 	@Override 
     public void onDestroy() {
+		// A save still running when the screen goes keeps no window of it open.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		AdServer.destroyAd(this.getClass().getName());
         super.onDestroy();
     }

@@ -8,8 +8,9 @@ import java.util.List;
 
 /**
  * Reads comma separated lines as FileUtility.saveList writes them: values may be in double
- * quotes, which end only before a comma or the line end (saveList does not escape the quotes
- * inside a value, so any other quote is kept), and a quoted value may span lines.
+ * quotes, where a doubled quote stands for one quote, and a quoted value may span lines. A
+ * single quote inside a value that is not followed by a comma or the line end is kept, as files
+ * written with unescaped quotes have it.
  */
 public class CsvReader {
 	
@@ -37,8 +38,10 @@ public class CsvReader {
 					reader.mark(1);
 					int next = reader.read();
 					reader.reset();
-					// saveList does not escape quotes: one that does not end the value is kept
-					if (next == ',' || next == '\n' || next == '\r' || next == -1) {
+					if (next == '"') {
+						// a doubled quote stands for one quote
+						field.append((char) reader.read());
+					} else if (next == ',' || next == '\n' || next == '\r' || next == -1) {
 						inQuotes = false;
 					} else {
 						field.append('"');

@@ -120,13 +120,12 @@ public class FileUtility {
 			for (FileRow row : exportFileRows) {
 				StringBuilder strb = new StringBuilder();
 				if (row.getCategory() != null) { // write category
-					// Values are wrapped in quotes without escaping; CsvReader keeps a quote inside a
-					// value unless a comma follows it.
-					strb.append("\"" + row.getCategory().trim() + "\"");
+					// Values are wrapped in quotes, and a quote inside a value is doubled.
+					strb.append("\"" + row.getCategory().trim().replace("\"", "\"\"") + "\"");
 					strb.append(",");
 				} else if (row.getItem() != null) { // write item line (optional: notes,quantity,value,unit)
 					strb.append(",");
-					strb.append("\"" + row.getItem().trim() + "\""); // item name
+					strb.append("\"" + row.getItem().trim().replace("\"", "\"\"") + "\""); // item name
 					
 					if (row.isChecked()) { // item checked
 						strb.append(",");
@@ -138,7 +137,7 @@ public class FileUtility {
 					
 					if (GeneralUtility.isValid(row.getNotes())) { // item notes
 						strb.append(",");
-						strb.append("\"" + row.getNotes().trim() + "\"");
+						strb.append("\"" + row.getNotes().trim().replace("\"", "\"\"") + "\"");
 					} else {
 						strb.append(",");
 						// Missing optional fields still emit the comma so the later columns keep
@@ -164,7 +163,7 @@ public class FileUtility {
 					
 					if (GeneralUtility.isValid(row.getMeasurementUnit())) { // item qty unit
 						strb.append(",");
-						strb.append("\"" + row.getMeasurementUnit().trim() + "\"");
+						strb.append("\"" + row.getMeasurementUnit().trim().replace("\"", "\"\"") + "\"");
 					} else {
 						strb.append(",");
 						strb.append("");

@@ -369,11 +369,10 @@ public class SyncUtility {
 
 		public void run() {
 			try {
-				// A cancel seen here calls syncIsDone on this worker thread, and the finally block
-				// still posts the message, so the handler calls syncIsDone a second time.
+				// A cancel seen here leaves the flags as they are; the finally block still posts the
+				// message, and the handler ends the sync.
 				if (isSyncFetchCanceled) {
 					// User canceled
-					syncIsDone();
 					return;
 				}
 				applyChangesStatus = DBHelper.getDBHelper(
@@ -403,7 +402,6 @@ public class SyncUtility {
 			try {
 				if (isSyncFetchCanceled) {
 					// User canceled
-					syncIsDone();
 					return;
 				}
 				retrieveSyncableData();
@@ -431,7 +429,6 @@ public class SyncUtility {
 				if (isSyncFetchCanceled) {// Message from sync server fetch
 											// results thread
 					// User canceled
-					syncIsDone();
 					return;
 				}
 				// Reset so that an exception thrown before the post finishes reports failure, not
