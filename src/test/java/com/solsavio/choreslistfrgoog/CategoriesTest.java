@@ -35,7 +35,6 @@ import com.solsavio.choreslistfrgoog.fragments.ItemListActivityRightPaneFragment
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,14 +73,14 @@ public class CategoriesTest {
 		// the left pane switches to another list through the lists screen
 		tap(left.getListView(), 0);
 		back(lists, screen.get());
-		assertEquals(Arrays.asList("Getting started", "Lists", "Items"), titles(started(lists, CategoryListActivityNew.class).get()));
+		assertEquals(Arrays.asList("Getting started", "Lists", "Items"), titles(Screens.started(lists, CategoryListActivityNew.class).get()));
 	}
 
 	@Test
 	public void addAndEditACategoryOnTheEditScreen() throws Exception {
 		ActivityController<CategoryListActivityNew> screen = open("Chores List");
 		menu(screen.get(), R.string.addcategory);
-		CategoryEditActivityNew edit = started(screen.get(), CategoryEditActivityNew.class).get();
+		CategoryEditActivityNew edit = Screens.started(screen.get(), CategoryEditActivityNew.class).get();
 		assertEquals(string(R.string.addcategory), edit.getActionBar().getSubtitle());
 		assertEquals("Chores List", text(edit.getWindow().getDecorView(), R.id.categoryeditleftpanelistnametitleId));
 		type(edit, R.id.titletextid, "  Garden ");
@@ -92,7 +91,7 @@ public class CategoriesTest {
 		assertEquals(Arrays.asList("Kitchen", "Bathroom", "Laundry", "Garden"), titles(screen.get()));
 
 		rowMenu(screen.get(), "Garden", R.string.edit);
-		edit = started(screen.get(), CategoryEditActivityNew.class).get();
+		edit = Screens.started(screen.get(), CategoryEditActivityNew.class).get();
 		assertEquals(string(R.string.editcategorytitle), edit.getActionBar().getSubtitle());
 		assertEquals("Garden", text(edit.getWindow().getDecorView(), R.id.titletextid));
 		type(edit, R.id.titletextid, "   ");
@@ -121,7 +120,7 @@ public class CategoriesTest {
 
 		type(screen.get(), R.id.quickAddText, "Attic");
 		screen.get().findViewById(R.id.quickAddButton).performLongClick();
-		CategoryEditActivityNew edit = started(screen.get(), CategoryEditActivityNew.class).get();
+		CategoryEditActivityNew edit = Screens.started(screen.get(), CategoryEditActivityNew.class).get();
 		assertEquals("Attic", text(edit.getWindow().getDecorView(), R.id.titletextid));
 		assertEquals("", text(screen.get().getWindow().getDecorView(), R.id.quickAddText));
 	}
@@ -187,14 +186,14 @@ public class CategoriesTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
 		Screens.idle();
 		assertEquals(2, db().getCategorySortType());
-		started(screen.get(), RearrangeCategoryActivityNew.class);
+		Screens.started(screen.get(), RearrangeCategoryActivityNew.class);
 	}
 
 	@Test
 	public void rearrangeCategoriesByDragAndSave() throws Exception {
 		ActivityController<CategoryListActivityNew> screen = openPro("Chores List");
 		menu(screen.get(), R.string.arrange);
-		RearrangeCategoryActivityNew rearrange = started(screen.get(), RearrangeCategoryActivityNew.class).get();
+		RearrangeCategoryActivityNew rearrange = Screens.started(screen.get(), RearrangeCategoryActivityNew.class).get();
 		DragSortListView list = (DragSortListView) rearrange.findViewById(R.id.category_list);
 		assertEquals(3, list.getAdapter().getCount());
 		list.moveItem(0, 2);
@@ -245,7 +244,7 @@ public class CategoriesTest {
 	public void moveAnItemOnTheItemsScreenAndPasteItIntoACategory() throws Exception {
 		ActivityController<CategoryListActivityNew> screen = openPro("Chores List");
 		tap(pane(screen.get()).getListView(), 0);
-		ItemListActivityNew items = started(screen.get(), ItemListActivityNew.class).get();
+		ItemListActivityNew items = Screens.started(screen.get(), ItemListActivityNew.class).get();
 		ItemListActivityRightPaneFragment itemPane = (ItemListActivityRightPaneFragment) items.getSupportFragmentManager().findFragmentById(R.id.itemlistrightpane);
 		Screens.waitFor(itemPane.getListAdapter(), 4);
 		rowMenu(itemPane.getListView(), 0, R.id.itemlist_button_popup, string(R.string.move));
@@ -294,15 +293,15 @@ public class CategoriesTest {
 	public void sendToOrderAndDeleteCheckedKeepTheirWorkWhenTheScreenTurnsMeanwhile() throws Exception {
 		ActivityController<CategoryListActivityNew> screen = openPro("Chores List");
 		CategoryListActivityNew before = screen.get();
-		Screens.turnWhileWorking(screen, () -> before.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, find(optionsMenu(before), string(R.string.sendto))));
+		Screens.turnWhileWorking(screen, () -> select(before, R.string.sendto));
 		Screens.waitFor(categories(screen.get()), 3);
 		assertEquals(Arrays.asList("Kitchen", "Bathroom", "Laundry"), titles(screen.get()));
 
 		menu(screen.get(), R.string.arrange);
-		ActivityController<RearrangeCategoryActivityNew> rearrange = started(screen.get(), RearrangeCategoryActivityNew.class);
+		ActivityController<RearrangeCategoryActivityNew> rearrange = Screens.started(screen.get(), RearrangeCategoryActivityNew.class);
 		((DragSortListView) rearrange.get().findViewById(R.id.category_list)).moveItem(0, 2);
 		RearrangeCategoryActivityNew arranging = rearrange.get();
-		assertFalse(Screens.turnWhileWorking(rearrange, () -> arranging.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, find(optionsMenu(arranging), string(R.string.save)))).isFinishing());
+		assertFalse(Screens.turnWhileWorking(rearrange, () -> select(arranging, R.string.save)).isFinishing());
 		Cursor order = db().getAllCategoriesCursorInSortedOrder(listId(screen.get()));
 		order.moveToLast();
 		assertEquals("Kitchen", order.getString(order.getColumnIndexOrThrow("O_TITLE")));
@@ -363,16 +362,9 @@ public class CategoriesTest {
 		ListAdapter rows = Screens.listsPane(lists).getListAdapter();
 		Screens.waitFor(rows, 2);
 		tap(Screens.listsPane(lists).getListView(), Screens.column(rows, "O_TITLE").indexOf(list));
-		ActivityController<CategoryListActivityNew> screen = started(lists, CategoryListActivityNew.class);
+		ActivityController<CategoryListActivityNew> screen = Screens.started(lists, CategoryListActivityNew.class);
 		Screens.waitFor(categories(screen.get()), 1);
 		return screen;
-	}
-
-	/** Builds, creates and resumes the activity that the given one started last. */
-	private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** The child screen closes: its caller gets the child's result. */
@@ -422,7 +414,7 @@ public class CategoriesTest {
 	/** Checks the given item of a category as the items screen's check box does, then comes back. */
 	private static void checkItem(ActivityController<CategoryListActivityNew> screen, String category, int item) throws Exception {
 		tap(pane(screen.get()).getListView(), titles(screen.get()).indexOf(category));
-		ItemListActivityNew items = started(screen.get(), ItemListActivityNew.class).get();
+		ItemListActivityNew items = Screens.started(screen.get(), ItemListActivityNew.class).get();
 		ItemListActivityRightPaneFragment itemPane = (ItemListActivityRightPaneFragment) items.getSupportFragmentManager().findFragmentById(R.id.itemlistrightpane);
 		Screens.waitFor(itemPane.getListAdapter(), item + 1);
 		row(itemPane.getListView(), item).findViewById(R.id.itemlistrowcheck).performClick();
@@ -500,8 +492,13 @@ public class CategoriesTest {
 
 	/** Picks the options menu entry with the given title. */
 	private static void menu(Activity activity, int entry) {
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, find(optionsMenu(activity), string(entry)));
+		select(activity, entry);
 		Screens.idle();
+	}
+
+	/** As menu, leaving what the entry starts to the main looper. */
+	private static void select(Activity activity, int entry) {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, find(optionsMenu(activity), string(entry)));
 	}
 
 	private static MenuItem find(Menu menu, String title) {
