@@ -435,12 +435,12 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
             }
             case CONTEXT_MENU_EDIT_CATEGORY_ID:{
                 // The edit screen takes the id as a string, hence the concatenation with "".
-                long itemId = item.getGroupId();
-                ((CategoryListActivityNew)getActivity()).callCategoryEditActivity(itemId+"", null, myListsLinkId);
+                long categoryId = item.getGroupId();
+                ((CategoryListActivityNew)getActivity()).callCategoryEditActivity(categoryId+"", null, myListsLinkId);
             } return true;
             case CONTEXT_MENU_DELETE_CATEGORY_ID:{
-                long itemId = item.getGroupId();
-                deleteCategory(itemId);
+                long categoryId = item.getGroupId();
+                deleteCategory(categoryId);
             }return true;
             case MENU_DELETE_CHECKED_ID:
                 if(Constants.GOOGLE_IAP_STATUS != 1)
@@ -470,10 +470,10 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
                 if(Constants.GOOGLE_IAP_STATUS != 1)
                     SolsavioPurchasingHelper.getSolsavioPurchasingHelper(CategoryListActivityRightPaneFragment.this).invokePurchaseOption();
                 else {
-                    long itemId = item.getGroupId();
+                    long categoryId = item.getGroupId();
                     // Mode 1 copies and mode 2 moves; in both cases the category is only stored
                     // for a later paste and this list does not change, so no refresh follows.
-                    DBHelper.getDBHelper(getActivity()).copyOrMoveCategory(itemId, 1);
+                    DBHelper.getDBHelper(getActivity()).copyOrMoveCategory(categoryId, 1);
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.copysuccessfultitle)
                             .setMessage(getResources().getText(R.string.copysuccessfulCategorytext))
@@ -486,8 +486,8 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
                 if(Constants.GOOGLE_IAP_STATUS != 1)
                     SolsavioPurchasingHelper.getSolsavioPurchasingHelper(CategoryListActivityRightPaneFragment.this).invokePurchaseOption();
                 else {
-                    long itemId = item.getGroupId();
-                    DBHelper.getDBHelper(getActivity()).copyOrMoveCategory(itemId, 2);
+                    long categoryId = item.getGroupId();
+                    DBHelper.getDBHelper(getActivity()).copyOrMoveCategory(categoryId, 2);
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.movesuccessfultitle)
                             .setMessage(getResources().getText(R.string.movesuccessfulCategorytext))
@@ -503,9 +503,9 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
                     // Uses the pasteable cached when the menu was built; if it was null then, no
                     // paste item existed, so this only guards a menu opened before a clear.
                     if(currentPasteable != null) {
-                        long itemId = item.getGroupId();
+                        long categoryId = item.getGroupId();
                         currentJob = new AsynchronousJob(getActivity(), CategoryListActivityRightPaneFragment.this, 4,
-                                R.string.generalPasteErrorTitle, R.string.generalPasteErrorText, R.string.generalPasteSuccessToast, itemId, null, currentPasteable);
+                                R.string.generalPasteErrorTitle, R.string.generalPasteErrorText, R.string.generalPasteSuccessToast, categoryId, null, currentPasteable);
                         // Marks all loaders stale before the job starts so any refresh run when
                         // the job finishes will restart them.
                         LoaderRefreshManager.everythingWasModified();
@@ -517,11 +517,11 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
                 if(Constants.GOOGLE_IAP_STATUS != 1)
                     SolsavioPurchasingHelper.getSolsavioPurchasingHelper(CategoryListActivityRightPaneFragment.this).invokePurchaseOption();
                 else {
-                    long itemId = item.getGroupId();
+                    long categoryId = item.getGroupId();
                     // Job type 3 is duplicate and 4 is paste; the job reports errors and success
                     // with the string ids passed here.
                     currentJob = new AsynchronousJob(getActivity(), CategoryListActivityRightPaneFragment.this, 3,
-                            R.string.duplicateerrortitle, R.string.duplicatecategoryerrortext, R.string.duplicatecategorysuccesstoast, itemId, null,
+                            R.string.duplicateerrortitle, R.string.duplicatecategoryerrortext, R.string.duplicatecategorysuccesstoast, categoryId, null,
                             null);
                     LoaderRefreshManager.everythingWasModified();
                     currentJob.processJob();
@@ -586,9 +586,9 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
     /**
      * Shows user an alert dialog asking confirmation on deleting category.
      */
-    private void deleteCategory(long itemId){
+    private void deleteCategory(long categoryId){
         // A category deleted since the menu opened yields null, and then no dialog is shown.
-        final Category category = DBHelper.getDBHelper(getActivity()).getCategory(Long.valueOf(itemId));
+        final Category category = DBHelper.getDBHelper(getActivity()).getCategory(Long.valueOf(categoryId));
         if(category != null){
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.confirmdelete)
@@ -597,9 +597,9 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // itemId and category are captured by the listener; it is an
+                            // categoryId and category are captured by the listener; it is an
                             // effectively final parameter.
-                            deleteCategory(itemId, category.getListLinkId());
+                            deleteCategory(categoryId, category.getListLinkId());
                             LoaderRefreshManager.everythingWasModified();
                             refreshCursor();
                         }
@@ -613,8 +613,8 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
     /**
      * Deletes the category
      */
-    private void deleteCategory(long itemId, String listLinkId){
-        DBHelper.getDBHelper(getActivity()).deleteCategory(itemId, listLinkId);
+    private void deleteCategory(long categoryId, String categoryLinkId){
+        DBHelper.getDBHelper(getActivity()).deleteCategory(categoryId, categoryLinkId);
     }
 
     /**

@@ -130,16 +130,16 @@ public class CloudForgotPasswordActivityRightPaneFragment extends Fragment {
 		if (!GeneralUtility.isValidEmail(enteredEmail)) {
 			GeneralUtility.alertEmailDoesNotExist(getActivity());
 		}else {
-			setEmailAddressAndPassword(enteredEmail);
+			setEmailAddress(enteredEmail);
 			recoverPassword();
 		}
 
 	}
 
 	/**
-	 * Despite the name, only the email is stored, since this request sends no password.
+	 * Only the email is stored, since this request sends no password.
 	 */
-	private void setEmailAddressAndPassword(String email) {
+	private void setEmailAddress(String email) {
 		inputEmailAddress = email;
 	}
 

@@ -204,8 +204,7 @@ public class CloudLoginActivityRightPaneFragment extends Fragment {
                 NameValuePair emailIdNameValuePair = new BasicNameValuePair("emailId", inputEmailAddress);
                 nameValuePair.add(emailIdNameValuePair);
 
-                String passwordSMSHash = inputPassword;
-                NameValuePair passwordNameValuePair = new BasicNameValuePair("password", passwordSMSHash);
+                NameValuePair passwordNameValuePair = new BasicNameValuePair("password", inputPassword);
                 nameValuePair.add(passwordNameValuePair);
 
                 // Download the data now.
