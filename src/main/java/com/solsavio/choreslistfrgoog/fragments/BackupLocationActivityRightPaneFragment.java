@@ -62,8 +62,7 @@ public class BackupLocationActivityRightPaneFragment extends Fragment
 	}
 	private String getCurrentExportPath()
 	{
-		String path = DBHelper.getDBHelper(getActivity()).getCurrentExportPath();
-		return path;
+		return DBHelper.getDBHelper(getActivity()).getCurrentExportPath();
 	}
 	private void displayTitle() 
 	{

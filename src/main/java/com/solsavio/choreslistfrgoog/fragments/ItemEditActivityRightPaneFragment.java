@@ -49,8 +49,8 @@ public class ItemEditActivityRightPaneFragment extends Fragment implements IPurc
    private Long	itemId;
 
    // Menu option constants
-   private final static int MENU_SAVE_ID = 1;
-   private final static int MENU_CANCEL_ID = 2;
+   private final static int MENU_SAVE_ID = Menu.FIRST;
+   private final static int MENU_CANCEL_ID = Menu.FIRST + 1;
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -99,8 +99,7 @@ public class ItemListActivityLeftPaneFragment extends ListFragment implements Lo
 
 		Cursor currentCursor = DBHelper.getDBHelper(getActivity()).getAllCategoriesCursorInSortedOrder(myListsLinkId);
 		// The cursor is queried here on the calling thread and handed to the loader.
-		Loader<Cursor> l = new SqliteCursorLoader(getActivity(), currentCursor);
-		return l;
+		return new SqliteCursorLoader(getActivity(), currentCursor);
 	}
 
 	@Override

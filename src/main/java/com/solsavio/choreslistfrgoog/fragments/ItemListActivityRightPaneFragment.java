@@ -85,7 +85,7 @@ public class
 			Bundle savedInstanceState
 	) {
 		// Inflate the layout resource that'll be returned
-		View v = (View)inflater.inflate(
+		View v = inflater.inflate(
 				R.layout.item_list_activity_rightpane,
 				container,
 				true);
@@ -108,11 +108,11 @@ public class
 		// The intent must carry extras; a missing bundle throws here. Missing keys leave the ids
 		// or title null, and a null title leaves the action bar title unchanged.
 		Bundle extras = getActivity().getIntent().getExtras();
-		categoryLinkId = (String)extras.getString(
+		categoryLinkId = extras.getString(
 				"sel_cat_link_id");
-		categoryTitle = (String)extras.getString("sel_cat_title");
+		categoryTitle = extras.getString("sel_cat_title");
 
-		myListsLinkId = (String)extras.getString(
+		myListsLinkId = extras.getString(
 				"sel_mylists_link_id");
 
 		// Set the adapter
@@ -335,7 +335,7 @@ public class
 		ItemListAdapterNew.ViewHolder holder = (ItemListAdapterNew.ViewHolder)info.targetView.getTag();
 		ItemList itemList = holder.listItem;
 
-		int id = (int)itemList.getId().intValue();
+		int id = itemList.getId().intValue();
 
 		menu.setHeaderTitle(itemList.getTitle());
 
@@ -998,18 +998,18 @@ public class
 	public String retrieveQuickText() {
 		EditText editTextView = (EditText)(getView().findViewById(R.id.quickAddText));
 		
-		String newCategoryTitle = editTextView.getText().toString();
+		String newItemTitle = editTextView.getText().toString();
 		
-		if(newCategoryTitle != null) {
+		if(newItemTitle != null) {
 			// toString() never returns null here, so this check never actually fires.
-			if(newCategoryTitle.trim().equals("")) {
-				newCategoryTitle = null;
+			if(newItemTitle.trim().equals("")) {
+				newItemTitle = null;
 			} else {
-				newCategoryTitle = newCategoryTitle.trim();
+				newItemTitle = newItemTitle.trim();
 			}
 		}
 		
-		return newCategoryTitle;
+		return newItemTitle;
 	}
 	
 	private void alertConfirmDeleteChecked() {

@@ -31,8 +31,8 @@ import java.util.Map;
  */
 public class RearrangeItemListActivityRightPaneFragment extends Fragment {
 
-	private static final int MENU_SAVE_ID = 1;
-	private static final int MENU_CANCEL_ID = 2;
+	private static final int MENU_SAVE_ID = Menu.FIRST;
+	private static final int MENU_CANCEL_ID = Menu.FIRST + 1;
 	
 	private RearrangeAdapter itemListRearrangeAdapter;
 	private DragSortListView dragSortListView;
@@ -75,8 +75,7 @@ public class RearrangeItemListActivityRightPaneFragment extends Fragment {
         Bundle extras = getActivity().getIntent().getExtras();
         
         this.categoryLinkId = extras.getString("sel_cat_link_id");
-        String title = null;
-        title = extras.getString("sel_cat_title");
+        String title = extras.getString("sel_cat_title");
         
         
         String[] from = new String[] {"O_TITLE"};

@@ -31,8 +31,8 @@ import java.util.Map;
  */
 public class RearrangeMyListsActivityRightPaneFragment extends Fragment {
 
-	private static final int MENU_CANCEL_ID = 2;
-	private static final int MENU_SAVE_ID = 1;
+	private static final int MENU_CANCEL_ID = Menu.FIRST + 1;
+	private static final int MENU_SAVE_ID = Menu.FIRST;
 
 	private RearrangeAdapter rearrangeAdapter;
 	private DragSortListView dragSortListView;

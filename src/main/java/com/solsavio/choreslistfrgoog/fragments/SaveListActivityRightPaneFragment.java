@@ -248,9 +248,7 @@ public class SaveListActivityRightPaneFragment extends Fragment {
 
 	private List<FileRow> getFileRows(String myListsLinkId) {
 		DBHelper dbhelper = DBHelper.getDBHelper(getActivity());
-		List<FileRow> fileRows = dbhelper.getAllCategoriesAndItems(myListsLinkId);
-		
-		return fileRows;
+		return dbhelper.getAllCategoriesAndItems(myListsLinkId);
 	}
 	
 	@Override 
