@@ -757,10 +757,10 @@ public class DBHelper {
     /**
      * Mark permit status to be deleted
      *
-     * @param mlName the link id of the my-lists whose permit is removed
+     * @param myListsLinkId the link id of the my-lists whose permit is removed
      * @return the number of rows affected
      */
-    public int deletePermitStatusInMyListsWithoutTransaction(String mlName) {
+    public int deletePermitStatusInMyListsWithoutTransaction(String myListsLinkId) {
 
         // set value for the content to be updated
         ContentValues contentValues = new ContentValues();
@@ -769,7 +769,7 @@ public class DBHelper {
         contentValues.put("ML_PERMIT", Integer.valueOf(2));
 
         // while updating permit status in my lists, we do not touch the delta values
-        return db.update("clf_my_lists", contentValues, "ML_ID = ?", new String[] { mlName });
+        return db.update("clf_my_lists", contentValues, "ML_ID = ?", new String[] { myListsLinkId });
     }
 
 
@@ -865,17 +865,17 @@ public class DBHelper {
     /**
      * Mark a list and all its categories and items as deleted
      *
-     * @param listItemId
+     * @param listId
      *          the id of the list to be removed
      */
-    public void deleteList(long listItemId) {
+    public void deleteList(long listId) {
 
         db.beginTransaction();
 
         try {
             // A list id with no match leaves myListsLinkId null. The transaction then commits with
             // no change.
-            MyList myList = this.getMyList(Long.valueOf(listItemId));
+            MyList myList = this.getMyList(Long.valueOf(listId));
 
             String myListsLinkId = null;
 
@@ -899,7 +899,7 @@ public class DBHelper {
 
         catch(Exception e)
         {
-            Log.e("uc_item_update", "Exception while trying to delete category, items and lists for list  = " + listItemId, e);
+            Log.e("uc_item_update", "Exception while trying to delete category, items and lists for list  = " + listId, e);
         }
         finally
         {
@@ -2133,7 +2133,7 @@ public class DBHelper {
             int type = c.getInt(c.getColumnIndex("CM_TY"));
             long itemTypeId = c.getLong(c.getColumnIndex("CM_TY_ID"));
             String itemTypeName = c.getString(c.getColumnIndex("CM_TY_NAME"));
-            int itemTypeCP_MV = c.getInt(c.getColumnIndex("CM_CP_MV"));
+            int copyOrMove = c.getInt(c.getColumnIndex("CM_CP_MV"));
 
             // CM_TY selects the kind: 1 is a list, 2 a category, 3 an item. Any other value yields
             // null.
@@ -2150,7 +2150,7 @@ public class DBHelper {
                 default:
                     return null;
             }
-            pasteable.setCopyOrMove(itemTypeCP_MV);
+            pasteable.setCopyOrMove(copyOrMove);
             pasteable.setId(itemTypeId);
             pasteable.setName(itemTypeName);
             // The pasteable keeps this helper's context, so it lives only as long as that context
@@ -2888,14 +2888,14 @@ public class DBHelper {
 
         String username = getUsername();
         long currentTime = GeneralUtility.getCurrentTime();
-        ContentValues values1 = new ContentValues();
-        values1.put("UL_MAX_DELTA", delta);
-        values1.put("UL_ORDER", newOrder);
-        values1.put("UL_ORDER_DELTA", delta);
-        values1.put("UL_ORDER_LMD", currentTime);
+        ContentValues userListValues = new ContentValues();
+        userListValues.put("UL_MAX_DELTA", delta);
+        userListValues.put("UL_ORDER", newOrder);
+        userListValues.put("UL_ORDER_DELTA", delta);
+        userListValues.put("UL_ORDER_LMD", currentTime);
         // Only the current user's row is updated, so every other user's ordering of the same list
         // is left unchanged.
-        totalRowsAffected += db.update("clf_user_list", values1, "ML_ID = ? and UL_EMAIL_ID = ?",
+        totalRowsAffected += db.update("clf_user_list", userListValues, "ML_ID = ? and UL_EMAIL_ID = ?",
                 new String[] { String.valueOf(myListsLinkId), String.valueOf(username) });
 
         // The result sums rows from both tables; for example, 1 list row and 1 user row give 2, so
@@ -3329,7 +3329,7 @@ public class DBHelper {
         // These values are shared across all sections. clientDeltaSyncedWithServer is settled in
         // the list section and then stamped on every category, item and user list change, so the
         // list section must run first.
-        long dispClientCurr = 0;
+        long dbClientDeltaSyncedWithServer = 0;
         long clientDeltaSyncedWithServer = 0;
         long serverDeltaAfterSync = 0;
         long serverTableLmd = 0;
@@ -3356,14 +3356,14 @@ public class DBHelper {
             if (dbMyList != null) {
                 // This is the stored value of the existing list. It stays the delta used below
                 // when the server sends no valid client delta.
-                dispClientCurr = dbMyList.getClientDeltaSyncedWithServer();
+                dbClientDeltaSyncedWithServer = dbMyList.getClientDeltaSyncedWithServer();
 
                 myListOldValues = new ContentValues();
 
                 // -----------------------------------------
                 // Set ML_CLIENT_DELTA_SYNC_SERVER
                 // -----------------------------------------
-                clientDeltaSyncedWithServer = dispClientCurr;
+                clientDeltaSyncedWithServer = dbClientDeltaSyncedWithServer;
 
                 if (GeneralUtility.isValid(serverListDto.getClientDeltaSyncedWithServer()))
                 {
@@ -4335,11 +4335,11 @@ public class DBHelper {
 	 * Returns the highest I_ORDER in the category, or 0 when the category has no items or the
 	 * query fails. Sorting descending with a limit of "1" fetches only the top row.
 	 */
-	private int getMaxListItemOrder(String categoryId) {
+	private int getMaxListItemOrder(String categoryLinkId) {
 		Cursor mCursor = null;
 		int maxOrder = 0;
 		try {
-			mCursor = db.query(false, "clf_list", null, "C_ID = ?", new String[] { String.valueOf(categoryId) }, null, null, "I_ORDER DESC ",
+			mCursor = db.query(false, "clf_list", null, "C_ID = ?", new String[] { String.valueOf(categoryLinkId) }, null, null, "I_ORDER DESC ",
 					"1");
 
 			if (mCursor != null) {
@@ -4365,13 +4365,13 @@ public class DBHelper {
 	 * successful, so it rolls back and null is returned.
 	 */
 	public String addNewCategory(String listLinkId, String categoryTitle) {
-		String newListLinkId = null;
+		String newCategoryLinkId = null;
 
 		db.beginTransaction();
 		try {
 			long currentLatestClientDelta = getCurrentLatestClientDelta(listLinkId) + 1;
 
-			newListLinkId = addNewCategoryWithExceptionWithoutTransaction(listLinkId, categoryTitle, currentLatestClientDelta);
+			newCategoryLinkId = addNewCategoryWithExceptionWithoutTransaction(listLinkId, categoryTitle, currentLatestClientDelta);
 			updateCurrentLatestClientDeltaWithoutTransaction(listLinkId, currentLatestClientDelta);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -4379,7 +4379,7 @@ public class DBHelper {
 		} finally {
 			db.endTransaction();
 		}
-		return newListLinkId;
+		return newCategoryLinkId;
 	}
 
 	/**
@@ -4434,7 +4434,7 @@ public class DBHelper {
 	 * throws; a throw rolls back the insert.
 	 */
 	public Long addNewItemAfterThis(Long itemId,
-			String itemTitle, String categoryLinkId, String linkId,
+			String itemTitle, String categoryLinkId, String listLinkId,
 			String notes, float quantity,
 			float measurementAmount, String measurementUnit) {
 		
@@ -4448,8 +4448,8 @@ public class DBHelper {
 			ItemList item = getItem(itemId);
 			if (item == null)
 				return newItemId;
-			currentLatestClientDelta = getCurrentLatestClientDelta(linkId) + 1;
-			newItemId = addNewItemWithExceptionWithoutTransaction(itemTitle, categoryLinkId, linkId, notes, quantity, measurementAmount, measurementUnit, currentLatestClientDelta);
+			currentLatestClientDelta = getCurrentLatestClientDelta(listLinkId) + 1;
+			newItemId = addNewItemWithExceptionWithoutTransaction(itemTitle, categoryLinkId, listLinkId, notes, quantity, measurementAmount, measurementUnit, currentLatestClientDelta);
 			ItemList newItem = this.getItem(newItemId);
 			afterThisItemOrder = item.getOrder();
 			newItemOrder = newItem.getOrder();
@@ -4462,7 +4462,7 @@ public class DBHelper {
 			while((newItemOrder != nextItemOrder) && (newItemOrder > 0)){
 				newItemOrder = moveUpItemListWithoutTransaction(newItem.getId(), currentLatestClientDelta);
 			};
-			updateCurrentLatestClientDeltaWithoutTransaction(linkId, currentLatestClientDelta);
+			updateCurrentLatestClientDeltaWithoutTransaction(listLinkId, currentLatestClientDelta);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
@@ -4478,7 +4478,7 @@ public class DBHelper {
 	 * order. The given item therefore ends up just below the new one.
 	 */
 	public Long addNewItemBeforeThis(Long itemId,
-			String itemTitle, String categoryLinkId, String linkId,
+			String itemTitle, String categoryLinkId, String listLinkId,
 			String notes, float quantity,
 			float measurementAmount, String measurementUnit) {
 		
@@ -4491,15 +4491,15 @@ public class DBHelper {
 			ItemList item = getItem(itemId);
 			if (item == null)
 				return newItemId;
-			currentLatestClientDelta = getCurrentLatestClientDelta(linkId) + 1;
-			newItemId = addNewItemWithExceptionWithoutTransaction(itemTitle, categoryLinkId, linkId, notes, quantity, measurementAmount, measurementUnit, currentLatestClientDelta);
+			currentLatestClientDelta = getCurrentLatestClientDelta(listLinkId) + 1;
+			newItemId = addNewItemWithExceptionWithoutTransaction(itemTitle, categoryLinkId, listLinkId, notes, quantity, measurementAmount, measurementUnit, currentLatestClientDelta);
 			ItemList newItem = this.getItem(newItemId);
 			beforeThisItemOrder = item.getOrder();
 			newItemOrder = newItem.getOrder();
 			while((newItemOrder != beforeThisItemOrder) && (newItemOrder > 0)){
 				newItemOrder = moveUpItemListWithoutTransaction(newItem.getId(), currentLatestClientDelta);
 			};
-			updateCurrentLatestClientDeltaWithoutTransaction(linkId, currentLatestClientDelta);
+			updateCurrentLatestClientDeltaWithoutTransaction(listLinkId, currentLatestClientDelta);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
@@ -4736,7 +4736,7 @@ public class DBHelper {
 		strb.append("\n");
 		try {	
 			String category = null;
-			ItemList items = null;
+			ItemList item = null;
 			String categoryLinkId = null;
 			cursor = getAllCategoriesCursorInSortedOrder(myListsLinkId);
 			if (cursor == null || (cursor.getCount() <= 0) ) {
@@ -4753,41 +4753,41 @@ public class DBHelper {
 				if ( (itemsCursor != null) && (itemsCursor.getCount() > 0)  ){
 					itemsCursor.moveToFirst();
 					while (itemsCursor.isAfterLast() == false) {
-						items = DBHelper.extractListItemFromCursor(itemsCursor);
+						item = DBHelper.extractListItemFromCursor(itemsCursor);
 						strb.append("   ");
 						if ( itemsCursor.getInt(itemsCursor.getColumnIndex("STATE")) == 1 ) {
 							strb.append("[x]");
 						} else {
 							strb.append("[ ]");
 						}
-						strb.append(" " + items.getTitle());
+						strb.append(" " + item.getTitle());
 						strb.append("\n");
 						boolean addNewline = false;
-						if ( GeneralUtility.isValid(items.getQuantity()) ) {
+						if ( GeneralUtility.isValid(item.getQuantity()) ) {
 							strb.append("       ");
 							addNewline = true;
-							strb.append(items.getQuantity());
+							strb.append(item.getQuantity());
 							strb.append(" ");
 							strb.append(ctx.getResources().getText(R.string.qtyinitemscreen));
 							strb.append("    ");
 						}
-						if ( GeneralUtility.isValid(items.getMeasurementAmount()) ) {
+						if ( GeneralUtility.isValid(item.getMeasurementAmount()) ) {
 							if ( addNewline == false ) {
 								strb.append("       ");
 								addNewline = true;
 							}
-							strb.append(items.getMeasurementAmount());
-							if ( GeneralUtility.isValid(items.getMeasurementUnit()) ) {
+							strb.append(item.getMeasurementAmount());
+							if ( GeneralUtility.isValid(item.getMeasurementUnit()) ) {
 								strb.append(" ");
-								strb.append(items.getMeasurementUnit());
+								strb.append(item.getMeasurementUnit());
 							}
 						}
 						if ( addNewline == true ) {
 							strb.append("\n");
 						}
-						if ( GeneralUtility.isValid(items.getNotes()) ) {
+						if ( GeneralUtility.isValid(item.getNotes()) ) {
 							strb.append("       ");
-							strb.append(items.getNotes());
+							strb.append(item.getNotes());
 							strb.append("\n");
 						}
 						itemsCursor.moveToNext();
@@ -5064,7 +5064,7 @@ public class DBHelper {
 		List<FileRow> tableRows = new ArrayList<FileRow>();
 		try {	
 			String category = null;
-			ItemList items = null;
+			ItemList item = null;
 			String categoryLinkId = null;
 			cursor = getAllCategoriesCursorInSortedOrder(myListsLinkId);
 			if (cursor == null || (cursor.getCount() <= 0) ) {
@@ -5082,14 +5082,14 @@ public class DBHelper {
 				if ( (itemsCursor != null) && (itemsCursor.getCount() > 0)  ){
 					itemsCursor.moveToFirst();
 					while (itemsCursor.isAfterLast() == false) {
-						items = DBHelper.extractListItemFromCursor(itemsCursor);
+						item = DBHelper.extractListItemFromCursor(itemsCursor);
 						FileRow itemRow = new FileRow();
-						itemRow.setItem(items.getTitle());
-						itemRow.setMeasurementAmount(items.getMeasurementAmount());
-						itemRow.setMeasurementUnit(items.getMeasurementUnit());
-						itemRow.setNotes(items.getNotes());
-						itemRow.setQuantity(items.getQuantity());
-						if ( items.getState() == 1 )
+						itemRow.setItem(item.getTitle());
+						itemRow.setMeasurementAmount(item.getMeasurementAmount());
+						itemRow.setMeasurementUnit(item.getMeasurementUnit());
+						itemRow.setNotes(item.getNotes());
+						itemRow.setQuantity(item.getQuantity());
+						if ( item.getState() == 1 )
 							itemRow.setChecked(true);
 						else
 							itemRow.setChecked(false);
@@ -5321,11 +5321,11 @@ public class DBHelper {
 			if ( result == false ) return result;
 			
 			// move newly created list below listId
-			int userSuppliedPosition = fromMl.getOrder();
+			int fromListOrder = fromMl.getOrder();
 			int changingOrderNumber = toMyList.getOrder();
 			
 			// move the copy up until it takes the place of the list that followed the original
-			MyList nextMl = getNextMyList(userSuppliedPosition);
+			MyList nextMl = getNextMyList(fromListOrder);
 			int nextOrderNumber = nextMl.getOrder();
 			while ( (changingOrderNumber != nextOrderNumber) && (changingOrderNumber > 0) ) {
 				changingOrderNumber = moveUpMyList(toMyList.getId());
@@ -5363,11 +5363,11 @@ public class DBHelper {
 			if ( result == false ) return result;
 			
 			// move newly created category below the original
-			int userSuppliedPosition = fromCategory.getOrder();
+			int fromCategoryOrder = fromCategory.getOrder();
 			int changingOrderNumber = toCategory.getOrder();
 			
 			// move the copy up until it takes the place of the category that followed the original
-			Category nextCategory = getNextCategory(myListsLinkId, userSuppliedPosition);
+			Category nextCategory = getNextCategory(myListsLinkId, fromCategoryOrder);
 			int nextOrderNumber = nextCategory.getOrder();
 			while ( (changingOrderNumber != nextOrderNumber) && (changingOrderNumber > 0) ) {
 				changingOrderNumber = moveUpCategory(toCategory.getId());
@@ -5559,11 +5559,11 @@ public class DBHelper {
 	/**
 	 * The key is bound as a parameter, unlike the fixed-key updates which embed a literal.
 	 */
-	public void updateSortType(String sortType, int mySort) {
+	public void updateSortType(String key, int newSortType) {
 		try {
 			ContentValues values = new ContentValues();
-            values.put("SE_VALUE", mySort);
-            db.update("clf_settings", values, "SE_KEY = ?", new String[] { String.valueOf(sortType) });
+            values.put("SE_VALUE", newSortType);
+            db.update("clf_settings", values, "SE_KEY = ?", new String[] { String.valueOf(key) });
 		} catch (Exception e) {
 			Log.e("uc_settings_query", "Unable to update sort type", e);
 		}
@@ -6445,11 +6445,11 @@ public class DBHelper {
          * insert error is logged and swallowed, so a failure here never aborts the upgrade
          * transaction that calls it.
          */
-        public void prepopulateDb(SQLiteDatabase db, int filename, String listTitle) {
+        public void prepopulateDb(SQLiteDatabase db, int resourceId, String listTitle) {
             BufferedReader  br = null;
             InputStream    is = null;
             try {
-                is = this.context.getResources().openRawResource(filename);
+                is = this.context.getResources().openRawResource(resourceId);
                 // Closing this reader also closes the stream beneath it. The explicit close of the
                 // stream below is then a second close, and its exception is ignored.
                 br = new BufferedReader(new InputStreamReader(is), 1016688);
@@ -6605,14 +6605,14 @@ public class DBHelper {
 
 
                     while (success) {
-                        String myListsRegLinkId = myListsCursor.getString(myListsCursor.getColumnIndex("ML_ID"));
-                        int finalTitleOrder = myListsCursor.getInt(myListsCursor.getColumnIndex("ML_ORDER"));
+                        String myListsLinkId = myListsCursor.getString(myListsCursor.getColumnIndex("ML_ID"));
+                        int myListsOrder = myListsCursor.getInt(myListsCursor.getColumnIndex("ML_ORDER"));
 
                         ContentValues userListValues = new ContentValues();
                         userListValues.put("UL_EMAIL_ID", user_email);
-                        userListValues.put("ML_ID", myListsRegLinkId);
+                        userListValues.put("ML_ID", myListsLinkId);
                         userListValues.put("UL_MAX_DELTA", currentDelta);
-                        userListValues.put("UL_ORDER", finalTitleOrder);
+                        userListValues.put("UL_ORDER", myListsOrder);
                         userListValues.put("UL_ORDER_DELTA", currentDelta);
                         userListValues.put("UL_ORDER_LMD", currentTime);
                         userListValues.put("UL_O_STATUS", 1);
