@@ -2785,8 +2785,7 @@ public class DBHelper {
      * columns, which every caller here does by passing a null projection.
      */
     public static MyList extractMyListFromCursor(Cursor c) {
-        MyList myList = null;
-        myList = new MyList();
+        MyList myList = new MyList();
         myList.setId(c.getLong(c.getColumnIndex("_id")));
         myList.setMyListsLinkId(c.getString(c.getColumnIndex("ML_ID")));
         myList.setOrder(c.getInt(c.getColumnIndex("ML_ORDER")));
@@ -2953,8 +2952,7 @@ public class DBHelper {
         // C_MAX_DELTA is set to this delta outright rather than to the larger of the old and new
         // values, so the caller must pass a delta no smaller than the row's current one.
         values.put("C_MAX_DELTA", delta);
-        int totalRowsAffected = db.update("clf_category", values, "_id = " + id, null);
-        return totalRowsAffected;
+        return db.update("clf_category", values, "_id = " + id, null);
     }
 
 	/**
@@ -5600,7 +5598,6 @@ public class DBHelper {
         db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
-            values = new ContentValues();
             values.put("SE_VALUE", newPassword);
             db.update("clf_settings", values, "SE_KEY = 'p'", null);
             db.setTransactionSuccessful();
