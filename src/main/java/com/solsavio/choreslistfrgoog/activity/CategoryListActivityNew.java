@@ -112,7 +112,7 @@ public class CategoryListActivityNew extends ActionBarActivity {
 		if ( GeneralUtility.isValid(cat_id) ) {
 			// Only added when valid. Without sel_cat_id the edit screen works on a new category,
 			// with an optional default title.
-			i.putExtra("sel_cat_id", "" + cat_id);
+			i.putExtra("sel_cat_id", cat_id);
 		}
 		i.putExtra("sel_mylists_link_id",sel_mylists_link_id);
 		if ( GeneralUtility.isValid(cat_def_title) ) {

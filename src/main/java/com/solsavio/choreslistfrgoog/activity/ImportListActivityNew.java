@@ -92,12 +92,12 @@ public class ImportListActivityNew extends ActionBarActivity
 
 	public void callImportListCreateActivity(String _selPersonalListName, String _selPersonalListPath)
 	{
-		final Intent iLalistImportListActivity = new Intent(this, ImportListCreateActivity.class);
+		final Intent importListCreateIntent = new Intent(this, ImportListCreateActivity.class);
 
-		iLalistImportListActivity.putExtra("sel_personal_list_name", _selPersonalListName);
-		iLalistImportListActivity.putExtra("sel_personal_list_path", _selPersonalListPath);
+		importListCreateIntent.putExtra("sel_personal_list_name", _selPersonalListName);
+		importListCreateIntent.putExtra("sel_personal_list_path", _selPersonalListPath);
 
-		startActivityForResult(iLalistImportListActivity, 40);
+		startActivityForResult(importListCreateIntent, 40);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -119,17 +119,14 @@ public class ImportListCreateActivity extends ActionBarActivity
 			if(resultCode == RESULT_OK)
 			{
 				ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-				String text = null;
 
 				// Only the first, best ranked match is used; an empty or missing list is ignored.
 				if((matches != null) && (matches.size() > 0))
 				{
-					text = matches.get(0);
-
 					// Needs the layout to hold an ImportListCreateActivityRightPaneFragment under
 					// this pane id.
 					ImportListCreateActivityRightPaneFragment importListCreateActivityRightPaneFragment = (ImportListCreateActivityRightPaneFragment)(getSupportFragmentManager().findFragmentById(R.id.importlistcreaterightpane));
-					importListCreateActivityRightPaneFragment.applyTitleSpeechRecognizerResult(text);
+					importListCreateActivityRightPaneFragment.applyTitleSpeechRecognizerResult(matches.get(0));
 				}
 			}
 		}

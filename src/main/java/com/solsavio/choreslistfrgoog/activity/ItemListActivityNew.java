@@ -138,48 +138,48 @@ public class ItemListActivityNew extends ActionBarActivity
 
 	public void callRearrangeActivity(String _selMyListsLinkId, String _selCatLinkId, String _selcatTitle)
 	{
-		final Intent iLalistRearrangeItemActivity = new Intent(this, RearrangeItemActivityNew.class);
+		final Intent rearrangeItemIntent = new Intent(this, RearrangeItemActivityNew.class);
 
-		iLalistRearrangeItemActivity.putExtra("sel_mylists_link_id", _selMyListsLinkId);
-		iLalistRearrangeItemActivity.putExtra("sel_cat_link_id", _selCatLinkId);
-		iLalistRearrangeItemActivity.putExtra("sel_cat_title", _selcatTitle);
+		rearrangeItemIntent.putExtra("sel_mylists_link_id", _selMyListsLinkId);
+		rearrangeItemIntent.putExtra("sel_cat_link_id", _selCatLinkId);
+		rearrangeItemIntent.putExtra("sel_cat_title", _selcatTitle);
 
-		startActivityForResult(iLalistRearrangeItemActivity, 28);
+		startActivityForResult(rearrangeItemIntent, 28);
 	}
 
 	public void callItemEditActivity(String _selItemId, String _selCatLinkId, String _selMyListsLinkId, 
 			String _quickText, String _selcatTitle, String _addAfterThisItemId, String _addBeforeThisItemId)
 	{
-		final Intent iLalistItemEditActivity = new Intent(this, ItemEditActivityNew.class);
+		final Intent itemEditIntent = new Intent(this, ItemEditActivityNew.class);
 
 		// Editing an existing item wins over insert positions; at most one of the three ids is
 		// sent, checked in this order.
 		if(GeneralUtility.isValid(_selItemId))
 		{
-			iLalistItemEditActivity.putExtra("sel_item_id", _selItemId);
+			itemEditIntent.putExtra("sel_item_id", _selItemId);
 		}
 		else if(GeneralUtility.isValid(_addAfterThisItemId))
 		{
-			iLalistItemEditActivity.putExtra("sel_add_after_item_id", _addAfterThisItemId);
+			itemEditIntent.putExtra("sel_add_after_item_id", _addAfterThisItemId);
 		}
 		else if(GeneralUtility.isValid(_addBeforeThisItemId))
 		{
-			iLalistItemEditActivity.putExtra("sel_add_before_item_id", _addBeforeThisItemId);
+			itemEditIntent.putExtra("sel_add_before_item_id", _addBeforeThisItemId);
 		}
 
-		iLalistItemEditActivity.putExtra("sel_item_cat_link_id", _selCatLinkId);
-		iLalistItemEditActivity.putExtra("sel_mylists_link_id", _selMyListsLinkId);
+		itemEditIntent.putExtra("sel_item_cat_link_id", _selCatLinkId);
+		itemEditIntent.putExtra("sel_mylists_link_id", _selMyListsLinkId);
 
 		// The quick text is sent as the default title only when valid, so the editor keeps its own
 		// default otherwise.
 		if(GeneralUtility.isValid(_quickText))
 		{
-			iLalistItemEditActivity.putExtra("sel_item_def_title", _quickText);
+			itemEditIntent.putExtra("sel_item_def_title", _quickText);
 		}
 
-		iLalistItemEditActivity.putExtra("sel_cat_title", _selcatTitle);
+		itemEditIntent.putExtra("sel_cat_title", _selcatTitle);
 
-		startActivityForResult(iLalistItemEditActivity, 31);
+		startActivityForResult(itemEditIntent, 31);
 	}	
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -213,15 +213,12 @@ public class ItemListActivityNew extends ActionBarActivity
 			if(resultCode == RESULT_OK)
 			{
 				ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-				String text = null;
 
 				// Only the first match is applied; an empty result list changes nothing.
 				if((matches != null) && (matches.size() > 0))
 				{
-					text = matches.get(0);
-
 					ItemListActivityRightPaneFragment itemListActivityRightPaneFragment = (ItemListActivityRightPaneFragment)(getSupportFragmentManager().findFragmentById(R.id.itemlistrightpane));
-					itemListActivityRightPaneFragment.applySpeechRecognizerResult(text);
+					itemListActivityRightPaneFragment.applySpeechRecognizerResult(matches.get(0));
 				}
 			}
 		}

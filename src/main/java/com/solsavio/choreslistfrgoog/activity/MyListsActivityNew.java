@@ -68,21 +68,21 @@ public class MyListsActivityNew extends ActionBarActivity
 
 	public void callShareListActivity(String _selMyListsLinkId)
 	{
-		final Intent iLalistShareListActivity = new Intent(this, ShareListActivityNew.class);
-		iLalistShareListActivity.putExtra("sel_mylists_link_id", _selMyListsLinkId);
-		startActivityForResult(iLalistShareListActivity, 67);
+		final Intent shareListIntent = new Intent(this, ShareListActivityNew.class);
+		shareListIntent.putExtra("sel_mylists_link_id", _selMyListsLinkId);
+		startActivityForResult(shareListIntent, 67);
 	}
 
 	public void callCategoryListActivity(String _selMyListsLinkId)
 	{
-		final Intent iLalistCategoryListActivity = new Intent(this, CategoryListActivityNew.class);
-		iLalistCategoryListActivity.putExtra("sel_mylists_link_id", _selMyListsLinkId);
+		final Intent categoryListIntent = new Intent(this, CategoryListActivityNew.class);
+		categoryListIntent.putExtra("sel_mylists_link_id", _selMyListsLinkId);
 
 		// A failed start is logged rather than crashing the lists screen; the same holds for the
 		// cloud screens below.
 		try
 		{
-			startActivityForResult(iLalistCategoryListActivity, 290);
+			startActivityForResult(categoryListIntent, 290);
 		}
 		catch(Exception e)
 		{
@@ -92,11 +92,11 @@ public class MyListsActivityNew extends ActionBarActivity
 
 	public void callCloudLoginActivity()
 	{
-		final Intent iLalistCloudLoginActivity = new Intent(this, CloudLoginActivity.class);
+		final Intent cloudLoginIntent = new Intent(this, CloudLoginActivity.class);
 
 		try
 		{
-			startActivityForResult(iLalistCloudLoginActivity, 46);
+			startActivityForResult(cloudLoginIntent, 46);
 		}
 		catch(Exception e)
 		{
@@ -106,11 +106,11 @@ public class MyListsActivityNew extends ActionBarActivity
 
 	public void callCloudChangePasswordActivity()
 	{
-		final Intent iLalistCloudChangePasswordActivity = new Intent(this, CloudChangePasswordActivity.class);
+		final Intent cloudChangePasswordIntent = new Intent(this, CloudChangePasswordActivity.class);
 
 		try
 		{
-			startActivity(iLalistCloudChangePasswordActivity);
+			startActivity(cloudChangePasswordIntent);
 		}
 		catch(Exception e)
 		{
@@ -120,11 +120,11 @@ public class MyListsActivityNew extends ActionBarActivity
 
 	public void callCloudUpdateLocalPasswordActivity()
 	{
-		final Intent iLalistCloudUpdateLocalPasswordActivity = new Intent(this, CloudUpdateLocalPasswordActivity.class);
+		final Intent cloudUpdateLocalPasswordIntent = new Intent(this, CloudUpdateLocalPasswordActivity.class);
 
 		try
 		{
-			startActivityForResult(iLalistCloudUpdateLocalPasswordActivity, 52);
+			startActivityForResult(cloudUpdateLocalPasswordIntent, 52);
 		}
 		catch(Exception e)
 		{
@@ -134,11 +134,11 @@ public class MyListsActivityNew extends ActionBarActivity
 
 	public void callCloudCreateAccountActivity()
 	{
-		final Intent iLalistCloudCreateAccountActivity = new Intent(this, CloudCreateAccountActivity.class);
+		final Intent cloudCreateAccountIntent = new Intent(this, CloudCreateAccountActivity.class);
 
 		try
 		{
-			startActivityForResult(iLalistCloudCreateAccountActivity, 48);
+			startActivityForResult(cloudCreateAccountIntent, 48);
 		}
 		catch(Exception e)
 		{
@@ -148,11 +148,11 @@ public class MyListsActivityNew extends ActionBarActivity
 
 	public void callCloudForgotPasswordActivity()
 	{
-		final Intent iLalistCloudForgotPasswordActivity = new Intent(this, CloudForgotPasswordActivity.class);
+		final Intent cloudForgotPasswordIntent = new Intent(this, CloudForgotPasswordActivity.class);
 
 		try
 		{
-			startActivity(iLalistCloudForgotPasswordActivity);
+			startActivity(cloudForgotPasswordIntent);
 		}
 		catch(Exception e)
 		{
@@ -162,8 +162,8 @@ public class MyListsActivityNew extends ActionBarActivity
 
 	public void callRearrangeActivity()
 	{
-		final Intent iLalistRearrangeMyListsActivity = new Intent(this, RearrangeMyListsActivityNew.class);
-		startActivity(iLalistRearrangeMyListsActivity);
+		final Intent rearrangeMyListsIntent = new Intent(this, RearrangeMyListsActivityNew.class);
+		startActivity(rearrangeMyListsIntent);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
