@@ -237,14 +237,14 @@ public class ListDto {
                 JSONArray arrJson = jObject.getJSONArray("O");
                 if (arrJson != null) {
                     this.items = new ArrayList<ItemDto>();
-                    JSONObject catObj;
+                    JSONObject itemObj;
                     int arrJsonCount = arrJson.length();
                     for (int x = 0; x < arrJsonCount; x++) {
                         try {
-                            catObj = arrJson.getJSONObject(x);
-                            ItemDto catDto = new ItemDto();
-                            this.items.add(catDto);
-                            catDto.fromJson(catObj);
+                            itemObj = arrJson.getJSONObject(x);
+                            ItemDto itemDto = new ItemDto();
+                            this.items.add(itemDto);
+                            itemDto.fromJson(itemObj);
                         } catch (JSONException ignored) { }
                     }
                 }
@@ -255,14 +255,14 @@ public class ListDto {
                 JSONArray arrJson = jObject.getJSONArray("P");
                 if (arrJson != null) {
                     this.userLists = new ArrayList<UserListDto>();
-                    JSONObject catObj;
+                    JSONObject userListObj;
                     int arrJsonCount = arrJson.length();
                     for (int x = 0; x < arrJsonCount; x++) {
                         try {
-                            catObj = arrJson.getJSONObject(x);
-                            UserListDto catDto = new UserListDto();
-                            this.userLists.add(catDto);
-                            catDto.fromJson(catObj);
+                            userListObj = arrJson.getJSONObject(x);
+                            UserListDto userListDto = new UserListDto();
+                            this.userLists.add(userListDto);
+                            userListDto.fromJson(userListObj);
                         } catch (JSONException ignored) { }
                     }
                 }

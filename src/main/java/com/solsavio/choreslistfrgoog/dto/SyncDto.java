@@ -75,14 +75,14 @@ public class SyncDto {
                 // it with an empty list.
                 if (arrJson != null && arrJson.length() > 0) {
                     this.myLists = new ArrayList<ListDto>();
-                    JSONObject catObj;
+                    JSONObject listObj;
                     int arrJsonCount = arrJson.length();
                     for (int x = 0; x < arrJsonCount; x++) {
                         try {
-                            catObj = arrJson.getJSONObject(x);
-                            ListDto catDto = new ListDto();
-                            this.myLists.add(catDto);
-                            catDto.fromJson(catObj);
+                            listObj = arrJson.getJSONObject(x);
+                            ListDto listDto = new ListDto();
+                            this.myLists.add(listDto);
+                            listDto.fromJson(listObj);
                         } catch (JSONException ignored) { }
                     }
                 }
