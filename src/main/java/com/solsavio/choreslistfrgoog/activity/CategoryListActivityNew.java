@@ -126,7 +126,7 @@ public class CategoryListActivityNew extends ActionBarActivity {
 
 		Intent i = new Intent(this,ItemListActivityNew.class);
 		i.putExtra("sel_cat_id",category.getId());
-		i.putExtra("sel_cat_link_id",category.getListLinkId());
+		i.putExtra("sel_cat_link_id",category.getCategoryLinkId());
 		i.putExtra("sel_cat_title",category.getTitle());
 		i.putExtra("sel_mylists_link_id",category.getMyListsLinkId());			
 
@@ -218,7 +218,7 @@ public class CategoryListActivityNew extends ActionBarActivity {
 						Category category = new Category();
 						// getLong returns 0 when sel_cat_id is absent.
 						category.setId(sel_category_info.getLong("sel_cat_id"));
-						category.setListLinkId(sel_category_info.getString("sel_cat_link_id"));
+						category.setCategoryLinkId(sel_category_info.getString("sel_cat_link_id"));
 						category.setTitle(sel_category_info.getString("sel_cat_title"));
 						category.setMyListsLinkId(sel_category_info.getString("sel_mylists_link_id"));
 						callItemListActivity(category);

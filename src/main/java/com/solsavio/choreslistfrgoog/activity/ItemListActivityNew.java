@@ -102,7 +102,7 @@ public class ItemListActivityNew extends ActionBarActivity
 		final Intent itemListActivityIntent = new Intent();
 
 		itemListActivityIntent.putExtra("sel_cat_id", selCategory.getId());
-		itemListActivityIntent.putExtra("sel_cat_link_id", selCategory.getListLinkId());
+		itemListActivityIntent.putExtra("sel_cat_link_id", selCategory.getCategoryLinkId());
 		itemListActivityIntent.putExtra("sel_cat_title", selCategory.getTitle());
 		itemListActivityIntent.putExtra("sel_mylists_link_id", selCategory.getMyListsLinkId());
 

@@ -54,8 +54,8 @@ public class CategoryAdapterNew extends CursorAdapter {
 		holder.title.setText(category.getTitle());
 
 		DBHelper dbHelper = DBHelper.getDBHelper(context);
-		int total = dbHelper.getNumberOfItems(category.getListLinkId());
-		int unchecked = dbHelper.getNumberOfUnCheckedItems(category.getListLinkId());
+		int total = dbHelper.getNumberOfItems(category.getCategoryLinkId());
+		int unchecked = dbHelper.getNumberOfUnCheckedItems(category.getCategoryLinkId());
 		holder.status.setText(unchecked + "/" + total);
 		GeneralUtility.applyPercentageStyle(unchecked, total, fragment.getActivity(), holder.status);
 	}

@@ -269,11 +269,11 @@ public class DBHelper {
                 return false;
             }
 
-           // getListLinkId holds the category's own link id, which the items reference.
+           // getCategoryLinkId holds the category's own link id, which the items reference.
            // getMyListsLinkId holds the my-lists it belongs to.
-           String fromCatLinkId = fromCategory.getListLinkId();
+           String fromCatLinkId = fromCategory.getCategoryLinkId();
            String fromCatsMyListsLinkId = fromCategory.getMyListsLinkId();
-           String toCategoryLinkId = toCategory.getListLinkId();
+           String toCategoryLinkId = toCategory.getCategoryLinkId();
            String toCatsMyListsLinkId = toCategory.getMyListsLinkId();
 
            // get the latest client max delta value for the my lists, that this category belongs to
@@ -361,7 +361,7 @@ public class DBHelper {
                 return false;
             }
 
-            String toCategoryLinkId = toCategory.getListLinkId();
+            String toCategoryLinkId = toCategory.getCategoryLinkId();
             String toCatsMyListsLinkId = toCategory.getMyListsLinkId();
 
             // get the latest client max delta value for the my lists, that this category belongs to
@@ -440,7 +440,7 @@ public class DBHelper {
             }
 
             String categoryName = fromCategory.getTitle();
-            String fromCategoryLinkId = fromCategory.getListLinkId();
+            String fromCategoryLinkId = fromCategory.getCategoryLinkId();
 
             // get the latest client max delta value for the my lists, that this category is pasted into
             long newDeltaValue = getCurrentLatestClientDelta(toListsMyListsLinkId) + 1;
@@ -1168,7 +1168,7 @@ public class DBHelper {
         Category category = new Category();
 
         category.setId(c.getLong(c.getColumnIndex("_id")));
-        category.setListLinkId(c.getString(c.getColumnIndex("C_ID")));
+        category.setCategoryLinkId(c.getString(c.getColumnIndex("C_ID")));
         category.setMyListsLinkId(c.getString(c.getColumnIndex("ML_ID")));
         category.setMyListsLinkIdDelta(c.getLong(c.getColumnIndex("ML_ID_DELTA")));
         category.setMyListsLinkIdLmd(c.getLong(c.getColumnIndex("ML_ID_LMD")));
@@ -3174,7 +3174,7 @@ public class DBHelper {
 			CategoryDto categoryDto = new CategoryDto();
 			// The guid is always sent so the server can match the row, even when only some fields
 			// changed.
-			categoryDto.setCategoryGuid(dbCategory.getListLinkId());
+			categoryDto.setCategoryGuid(dbCategory.getCategoryLinkId());
 			// Each field travels only with its own last-modified time, and only if its delta is
 			// newer than sinceDelta; unchanged fields stay unset in the DTO.
 			if (dbCategory.getMyListsLinkIdDelta() > sinceDelta) {

@@ -599,7 +599,7 @@ public class CategoryListActivityRightPaneFragment extends ListFragment implemen
                         public void onClick(DialogInterface dialog, int which) {
                             // categoryId and category are captured by the listener; it is an
                             // effectively final parameter.
-                            deleteCategory(categoryId, category.getListLinkId());
+                            deleteCategory(categoryId, category.getCategoryLinkId());
                             LoaderRefreshManager.everythingWasModified();
                             refreshCursor();
                         }

@@ -7,7 +7,7 @@ package com.solsavio.choreslistfrgoog.model;
 public class Category {
 	
 	private Long id;
-	private String listLinkId;
+	private String categoryLinkId;
 	private String title;
 	/**
 	 * Position used for ordering; orderDelta and orderLmd go with it.
@@ -45,11 +45,11 @@ public class Category {
 		this.id = id;
 	}
 	
-	public String getListLinkId() {
-		return listLinkId;
+	public String getCategoryLinkId() {
+		return categoryLinkId;
 	}
-	public void setListLinkId(String listLinkId) {
-		this.listLinkId = listLinkId;
+	public void setCategoryLinkId(String categoryLinkId) {
+		this.categoryLinkId = categoryLinkId;
 	}
 	
 	public String getCreatedBy() {
